@@ -63,7 +63,7 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener {
 
     @Override
     protected void initData() {
-        if (!NetworkUtils.isConnected(c())) {
+        if (!NetworkUtils.isConnected(getActivity())) {
             webView.setVisibility(View.INVISIBLE);
             unConnectView.showOffline(retryClickListener);
             return;
@@ -84,7 +84,7 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener {
         }
         switch (requestCode) {
             case 1:
-                a(new Intent(c(), ARActivity.class));
+                startActivity(new Intent(getActivity(), ARActivity.class));
                 break;
             default:
                 break;
@@ -96,9 +96,9 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener {
     protected void bindViews(View view) {
         /**标题栏*/
         titleBar = (Biaotilan1) view.findViewById(R.id.cyht_webview_biaotilan);
-        titleBar.setTitleStyle(d().getString(R.string.app_name), DisplayUtils.pxToSp(c(),
-                        d().getDimensionPixelSize(R.dimen.cyht_title_text_size)),
-                d().getColor(R.color.cyht_title_text_color));
+        titleBar.setTitleStyle(getResources().getString(R.string.app_name), DisplayUtils.pxToSp(getActivity(),
+                        getResources().getDimensionPixelSize(R.dimen.cyht_title_text_size)),
+                getResources().getColor(R.color.cyht_title_text_color));
         titleBar.setLeftIcon(R.drawable.index_menu_selector, 49, 39, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,7 +110,7 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener {
         webView = (WebView) view.findViewById(R.id.cyht_webview);
         arcMenu = (ArcMenu) view.findViewById(R.id.id_menu);
         unConnectView = (UnConnectView) view.findViewById(R.id.loading);
-        loadingView = new LoadingDialog(c());
+        loadingView = new LoadingDialog(getActivity());
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.cyht_swipe);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -127,20 +127,20 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener {
             @Override
             public void onItemClick(View view, int pos) {
                 if (pos == 3) {
-                    Intent intent = new Intent(c(), NFCActivity.class);
-                    a(intent);
+                    Intent intent = new Intent(getActivity(), NFCActivity.class);
+                    startActivity(intent);
                 } else if (pos == 2) {
-                    Intent intent = new Intent(c(), CyhtWebView.class);
+                    Intent intent = new Intent(getActivity(), CyhtWebView.class);
                     intent.putExtra(CyhtWebView.EXTRA_URL, "");
-                    a(intent);
+                    startActivity(intent);
                 } else if (pos == 1) {
                     // 未登录时先登录
                     if (TextUtils.isEmpty(SessionConfig.sessionId)) {
-                        Intent intent = new Intent(c(), Login2.class);
-                        a(intent, 1);
+                        Intent intent = new Intent(getActivity(), Login2.class);
+                        startActivityForResult(intent, 1);
                     } else {
-                        Intent intent = new Intent(c(), ARActivity.class);
-                        a(intent);
+                        Intent intent = new Intent(getActivity(), ARActivity.class);
+                        startActivity(intent);
                     }
                 }
             }
@@ -186,7 +186,7 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener {
             // 显示Loading
             loadingView.show();
             /**刷新动画*/
-            if (refreshLayout.a()) {
+            if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
             super.onPageStarted(view, url, favicon);
@@ -224,9 +224,9 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener {
                 callback.onStatusChanged(3);
             }
         } else {
-            Intent intent = new Intent(c(), CyhtWebView.class);
+            Intent intent = new Intent(getActivity(), CyhtWebView.class);
             intent.putExtra(CyhtWebView.EXTRA_URL, url);
-            a(intent);
+            startActivity(intent);
         }
         return false;
     }
@@ -234,7 +234,7 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener {
     View.OnClickListener retryClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (NetworkUtils.isConnected(c())) {
+            if (NetworkUtils.isConnected(getActivity())) {
                 webView.loadUrl(UrlSigner.buildUrl(""));
                 unConnectView.hideOffline();
                 handler.postDelayed(showWebViewRunnable, 1500);

@@ -256,7 +256,7 @@ public class Login2 extends BaseActivity implements Handler.Callback, View.OnCli
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.login2_cb_login: // 登录
-			if (usernameInput.checkInput() && passwordInput.checkInput()) {
+			if (usernameInput.validate() && passwordInput.validate()) {
 				username = usernameInput.getText();
 				password = passwordInput.getText();
 				loginWithPassword();

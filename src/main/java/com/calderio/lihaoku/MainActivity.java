@@ -130,7 +130,7 @@ public class MainActivity extends FragmentActivity implements StatusListener{
 		});
 	}
 
-	class FragmentAdapter extends android.support.v4.app.i {
+	class FragmentAdapter extends android.support.v4.app.FragmentPagerAdapter {
 		FragmentManager fragmentManager;
 		List<Fragment> fragments;
 
@@ -142,13 +142,13 @@ public class MainActivity extends FragmentActivity implements StatusListener{
 
 		// 返回指定位置的页面
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 
 		// 页面数量
 		@Override
-		public int b() {
+		public int getCount() {
 			return fragments.size();
 		}
 

@@ -183,18 +183,18 @@ public class MyCenterFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     protected void initData() {
-        if (!NetworkUtils.isNetworkAvailable(getContext())) {
-            loadingView.setOnReconnectListener(new View.OnClickListener() {
+        if (!NetworkUtils.isConnected(getContext())) {
+            loadingView.showOffline(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    loadingView.dismiss();
+                    loadingView.hideOffline();
                     initData();
                 }
             });
             return;
         }
 
-        if(!loadingView.isShowing()){
+        if(!loadingView.isOfflineShown()){
             requestParams.clear();
             requestParams.put("sessionid", SessionConfig.sessionId);
 
@@ -284,12 +284,12 @@ public class MyCenterFragment extends BaseFragment implements View.OnClickListen
                 @Override
                 public void onImageLoaded(ImageView iv, Bitmap bitmap) {
                     if (bitmap != null && !bitmap.isRecycled()) {
-                        iv.setImageBitmap(BitmapUtils.scaleBitmap(bitmap, getResources().getDimensionPixelSize(R.dimen.avatar_size)));
+                        iv.setImageBitmap(BitmapUtils.scaleKeepRatio(bitmap, getResources().getDimensionPixelSize(R.dimen.avatar_size)));
                     }
                 }
             });
             if(avatarBitmap != null && !avatarBitmap.isRecycled()){
-                avatarImage.setImageBitmap(BitmapUtils.scaleBitmap(avatarBitmap, getResources().getDimensionPixelSize(R.dimen.avatar_size)));
+                avatarImage.setImageBitmap(BitmapUtils.scaleKeepRatio(avatarBitmap, getResources().getDimensionPixelSize(R.dimen.avatar_size)));
             }
         }
     }
@@ -438,11 +438,11 @@ public class MyCenterFragment extends BaseFragment implements View.OnClickListen
                             avatarBitmap = BitmapLoader.getInstance().loadBitmap(avatarImage, "http://www.shop.example" + path, new BitmapLoader.ImageLoadListener() {
                                 @Override
                                 public void onImageLoaded(ImageView iv, Bitmap bitmap) {
-                                    iv.setImageBitmap(BitmapUtils.scaleBitmap(bitmap, getResources().getDimensionPixelSize(R.dimen.avatar_size)));
+                                    iv.setImageBitmap(BitmapUtils.scaleKeepRatio(bitmap, getResources().getDimensionPixelSize(R.dimen.avatar_size)));
                                 }
                             });
                             if(avatarBitmap != null){
-                                avatarImage.setImageBitmap(BitmapUtils.scaleBitmap(avatarBitmap, getResources().getDimensionPixelSize(R.dimen.avatar_size)));
+                                avatarImage.setImageBitmap(BitmapUtils.scaleKeepRatio(avatarBitmap, getResources().getDimensionPixelSize(R.dimen.avatar_size)));
                             }
                         }
                     }

@@ -1,6 +1,7 @@
 package com.calderio.lihaoku;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -171,16 +172,16 @@ public class NFCActivity extends BaseActivity {
 	 * 
 	 * @param oderid 订单号
 	 */
-	private void queryOrder(String oderid) {
+	static void queryOrder(final Activity activity, String oderid) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("orderid", oderid);
-		new RequestTask(this, params, "http://www.shop.example/app/getarmessage.php", true) {
+		new RequestTask(activity, params, "http://www.shop.example/app/getarmessage.php", true) {
 
 			@Override
 			protected void onResult(String result) {
 				Map<String, Object> map = ActionResultParser.getInstance().parse(result);
 				if (map != null && map.size() > 0) {
-					handleOrderResult(map);
+					handleOrderResult(activity, map);
 				}
 			}
 		}.execute();
@@ -189,24 +190,24 @@ public class NFCActivity extends BaseActivity {
 	/**
 	 * 处理服务器返回的订单信息结果
 	 */
-	private void handleOrderResult(Map<String, Object> map) {
+	private static void handleOrderResult(Activity activity, Map<String, Object> map) {
 		int result = (Integer) map.get("result");
 		String message = (String) map.get("message");
 		if (result == 1) {
 			int resultType = (Integer) map.get("resulttype");
 			String fileurl = (String) map.get("url");
 			if (resultType == 1) {// 视频
-				Intent intent = new Intent(this, VideoPlayerActivity.class);
+				Intent intent = new Intent(activity, VideoPlayerActivity.class);
 				intent.putExtra("fileurl", fileurl);
-				startActivity(intent);
+				activity.startActivity(intent);
 			} else if (resultType == 2) {// 音频
-				Intent intent = new Intent(this, AudioPlayActivity.class);
+				Intent intent = new Intent(activity, AudioPlayActivity.class);
 				intent.putExtra("fileurl", fileurl);
-				startActivity(intent);
+				activity.startActivity(intent);
 			}
-			finish();
+			activity.finish();
 		} else {
-			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -268,7 +269,7 @@ public class NFCActivity extends BaseActivity {
 			String action = getIntent().getAction();
 			if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)) {
 				String id = getPayloadFromIntent(getIntent());
-				queryOrder(TextUtils.isEmpty(id) ? "801" : id);
+				queryOrder(this, TextUtils.isEmpty(id) ? "801" : id);
 			}
 
 			firstResume = false;

@@ -64,7 +64,7 @@ public class WebFragment extends BaseFragment {
 
     @Override
     protected void initData() {
-        if (!NetworkUtils.isConnected(c())) {
+        if (!NetworkUtils.isConnected(getActivity())) {
             webView.setVisibility(View.INVISIBLE);
             unConnectView.showOffline(retryClickListener);
             return;
@@ -95,14 +95,14 @@ public class WebFragment extends BaseFragment {
     protected void bindViews(View view) {
         /**标题栏*/
         titleBar = (Biaotilan1) view.findViewById(R.id.cyht_webview_biaotilan);
-        titleBar.setTitleStyle("", DisplayUtils.pxToSp(c(),
-                d().getDimensionPixelSize(R.dimen.cyht_title_text_size)),
-                d().getColor(R.color.cyht_title_text_color));
+        titleBar.setTitleStyle("", DisplayUtils.pxToSp(getActivity(),
+                getResources().getDimensionPixelSize(R.dimen.cyht_title_text_size)),
+                getResources().getColor(R.color.cyht_title_text_color));
         webView = (WebView) view.findViewById(R.id.cyht_webview);
         // 离线视图
         unConnectView = (UnConnectView) view.findViewById(R.id.loading);
         // 等待视图
-        loadingView = new LoadingDialog(c());
+        loadingView = new LoadingDialog(getActivity());
         //下拉刷新
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.cyht_swipe);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -119,11 +119,11 @@ public class WebFragment extends BaseFragment {
 
     private void updateTitle(final String url){
         if (url.contains("")) {
-            titleBar.setTitle(d().getString(R.string.category_title));
+            titleBar.setTitle(getResources().getString(R.string.category_title));
         } else if(url.contains("")) {
-            titleBar.setTitle(d().getString(R.string.cart_title));
+            titleBar.setTitle(getResources().getString(R.string.cart_title));
         }else if(url.contains("")) {
-            titleBar.setTitle(d().getString(R.string.goods_title));
+            titleBar.setTitle(getResources().getString(R.string.goods_title));
         }
     }
 
@@ -165,7 +165,7 @@ public class WebFragment extends BaseFragment {
         public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
             super.onPageStarted(webView, s, bitmap);
             /**刷新动画*/
-            if(refreshLayout.a()){
+            if(refreshLayout.isRefreshing()){
                 refreshLayout.setRefreshing(false);
             }
             // 显示Loading
@@ -209,9 +209,9 @@ public class WebFragment extends BaseFragment {
             if(url.contains("act=login") || url.contains("act=vc_login")){
                 openLoginWithReferer(url);
             }else {
-                Intent intent = new Intent(c(), CyhtWebView.class);
+                Intent intent = new Intent(getActivity(), CyhtWebView.class);
                 intent.putExtra(CyhtWebView.EXTRA_URL, url);
-                a(intent);
+                startActivity(intent);
             }
         }
         return rs;
@@ -228,13 +228,13 @@ public class WebFragment extends BaseFragment {
         } else {
             refererUrl = null;
         }
-        a(new Intent(c(), Login2.class), 1);
+        startActivityForResult(new Intent(getActivity(), Login2.class), 1);
     }
 
     View.OnClickListener retryClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (NetworkUtils.isConnected(c())) {
+            if (NetworkUtils.isConnected(getActivity())) {
                 webView.loadUrl(url);
                 unConnectView.hideOffline();
                 handler.postDelayed(showWebViewRunnable, 1500);

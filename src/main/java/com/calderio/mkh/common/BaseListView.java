@@ -344,8 +344,7 @@ public class BaseListView extends ListView implements AbsListView.OnScrollListen
             }
 
             @Override
-            protected void onPostExecute(Object arg0) {
-                // The task result must be a String, or this cast throws.
+            protected void onPostExecute(String arg0) {
                 finishRequest((String) arg0);
             }
 
@@ -380,7 +379,7 @@ public class BaseListView extends ListView implements AbsListView.OnScrollListen
             }
 
             @Override
-            protected void onPostExecute(Object arg0) {
+            protected void onPostExecute(String arg0) {
                 finishRequest((String) arg0);
             }
 

@@ -115,17 +115,17 @@ public class VideoUploadActivity extends BaseActivity implements View.OnClickLis
 		deleteButton = (Button) findViewById(R.id.videoupload_btn_delete);
 		arCheckBox = (CheckBox) findViewById(R.id.videoupload_cb_ar);
 		
-		titleBar.setTitleText(getResources().getString(R.string.originality_video), 
+		titleBar.setTitleStyle(getResources().getString(R.string.originality_video), 
 				DisplayUtils.pxToSp(this, getResources().getDimensionPixelSize(R.dimen.cyht_title_text_size)), 
 				getResources().getColor(R.color.cyht_title_text_color));
-		uploadButton.init();
+		uploadButton.resetStyle();
 		uploadButton.setEnabled(false);
 		uploadButton.setText(getResources().getString(R.string.save));
 	}
 
 	@Override
 	protected void initData() {
-		titleBar.setLeftButton(R.drawable.cyht_back_selector, new View.OnClickListener() {
+		titleBar.setLeftIconListener(R.drawable.cyht_back_selector, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
@@ -147,8 +147,8 @@ public class VideoUploadActivity extends BaseActivity implements View.OnClickLis
 			videoPath = VideoFiles.newVideoPath();
 			thumbPath = videoPath + ".jpg";
 			try {
-				Files.b(new File(src), new File(videoPath));
-				Files.b(new File(thumbs[0]), new File(thumbPath));
+				Files.copy(new File(src), new File(videoPath));
+				Files.copy(new File(thumbs[0]), new File(thumbPath));
 				recorded = true;
 			} catch (IOException e) {
 				Toast.makeText(this, "拷贝失败", Toast.LENGTH_SHORT).show();
