@@ -269,6 +269,8 @@ public class CYHTSelect extends LinearLayout
 			// it in the centred container.
 			this.wheelContainer.addView(tmpView, wheelLayoutParams);
 			
+			// Added before setItems, which sizes the wheel from its layout params.
+			this.wheelContainer.addView(wheelView, wheelLayoutParams);
 			wheelView.setItems(list1);
 			wheelView.setOnWheelViewListener(new WheelView.OnWheelViewListener(){
 				@Override
@@ -279,7 +281,6 @@ public class CYHTSelect extends LinearLayout
 					result[0]=item;
 				}
 			});
-			this.wheelContainer.addView(wheelView, wheelLayoutParams);
 		}
 	}	
 	
