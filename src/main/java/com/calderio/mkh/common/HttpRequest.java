@@ -8,6 +8,8 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 
+import android.net.Uri;
+
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -47,7 +49,7 @@ public class HttpRequest {
 			Iterator<Entry<String, String>> itr = es.iterator();
 			while (itr.hasNext()) {
 				Entry<String, String> en = itr.next();
-				resultUrl.append(en.getKey() + "=" + en.getValue() + "&");
+				resultUrl.append(en.getKey() + "=" + Uri.encode(en.getValue()) + "&");
 			}
 			String strUrl = resultUrl.toString();
 			result = strUrl.substring(0, strUrl.length() - 1); // 去掉结尾多余的&
