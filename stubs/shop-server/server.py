@@ -147,13 +147,6 @@ class Handler(BaseHTTPRequestHandler):
     def log_message(self, fmt, *args):
         sys.stderr.write(f"{time.strftime('%H:%M:%S')} {self.address_string()} {fmt % args}\n")
 
-    def parse_request(self):
-        # The app puts raw (unencoded, maybe UTF-8) values in the URL; bytes such as
-        # 0xA0 would count as spaces when the request line is split, so escape them.
-        self.raw_requestline = re.sub(rb"[\x80-\xff]", lambda m: b"%%%02X" % m.group()[0],
-                                      self.raw_requestline)
-        return super().parse_request()
-
     def send(self, code, body, ctype):
         self.send_response(code)
         self.send_header("Content-Type", ctype)
