@@ -31,7 +31,6 @@ STR_FIELDS = ["identify", "orders", "collections", "evaluates", "balance",
 INT_FIELDS = ["originality_count", "card_count", "delivery_count",
               "receive_count", "evaluate_count"]
 mimetypes.add_type("audio/amr", ".amr")
-mimetypes.add_type("audio/mp4", ".m4a")
 
 
 class Store:
@@ -159,16 +158,6 @@ class Handler(BaseHTTPRequestHandler):
                   "application/json; charset=utf-8")
 
     def read_body(self):
-        if "chunked" in self.headers.get("Transfer-Encoding", "").lower():
-            chunks = []
-            while True:
-                size = int(self.rfile.readline().split(b";")[0].strip() or b"0", 16)
-                if size == 0:
-                    while self.rfile.readline() not in (b"\r\n", b"\n", b""):
-                        pass
-                    return b"".join(chunks)
-                chunks.append(self.rfile.read(size))
-                self.rfile.readline()
         return self.rfile.read(int(self.headers.get("Content-Length") or 0))
 
     def route(self, method):
@@ -345,19 +334,16 @@ def main():
     ap.add_argument("--cert", required=True)
     ap.add_argument("--key", required=True)
     ap.add_argument("--data", required=True)
-    ap.add_argument("--host", default="127.0.0.1")
-    ap.add_argument("--http-port", type=int, default=80)
-    ap.add_argument("--https-port", type=int, default=443)
     args = ap.parse_args()
     Handler.store = Store(args.data)
-    plain = ThreadingHTTPServer((args.host, args.http_port), Handler)
-    tls = TLSServer((args.host, args.https_port), Handler)
+    plain = ThreadingHTTPServer(("127.0.0.1", 80), Handler)
+    tls = TLSServer(("127.0.0.1", 443), Handler)
     tls.ssl_context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     tls.ssl_context.load_cert_chain(args.cert, args.key)
     for srv in (plain, tls):
         threading.Thread(target=srv.serve_forever, daemon=True).start()
-    sys.stderr.write(f"shop stand-in serving http://{args.host}:{args.http_port} "
-                     f"and https://{args.host}:{args.https_port}, data in {args.data}\n")
+    sys.stderr.write("shop stand-in serving http://127.0.0.1:80 "
+                     f"and https://127.0.0.1:443, data in {args.data}\n")
     try:
         threading.Event().wait()
     except KeyboardInterrupt:

@@ -143,7 +143,7 @@ public class OrderMessageTest {
 		return shadowOf(v.getBackground()).getCreatedFromResId();
 	}
 
-	/** Audio play: name, length, pause and resume by button and by screen, completion, release. */
+	/** Audio play: name, length, pause and resume by button and by screen, completion, release while paused, next message. */
 	@Test
 	public void audioPlay() {
 		String url = "uploads/audio/o/clip.amr";
@@ -171,8 +171,16 @@ public class OrderMessageTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(State.PLAYBACK_COMPLETED, p.getState());
 		assertEquals(R.drawable.audioupload_play_selector, bg(b));
+		b.performClick();
+		b.performClick();
+		assertEquals(State.PAUSED, p.getState());
 		c.pause().stop().destroy();
 		assertEquals(State.END, p.getState());
+		// The next message, after one left paused, pauses on its first tap.
+		b = Robolectric.buildActivity(AudioPlayActivity.class, new Intent().putExtra("fileurl", url)).setup().get().findViewById(R.id.audioplay_btn_play);
+		b.performClick();
+		b.performClick();
+		assertEquals(State.PAUSED, players.get(1).getState());
 	}
 
 	static Button button(View v, String text) {

@@ -176,7 +176,7 @@ public class UploadTest {
 		assertFalse(new File(p).exists());
 	}
 
-	/** A release under 1 s discards the clip; 60 s stops and keeps it; delete asks, then resets every control. */
+	/** A release under 1 s discards the clip; 60 s stops and keeps it; delete asks, then stops it and resets every control for the next take. */
 	@Test
 	public void audioShortTimeoutDelete() throws Exception {
 		AudioUploadActivity a = audio();
@@ -199,6 +199,9 @@ public class UploadTest {
 		idle(1300);
 		assertFalse(d.isShowing());
 		assertTrue(new File(p).exists());
+		View play = a.findViewById(R.id.audioupload_btn_play);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(p), new MediaInfo(60000, 0));
+		play.performClick();
 
 		a.findViewById(R.id.audioupload_btn_delete).performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -213,6 +216,13 @@ public class UploadTest {
 			assertEquals(View.GONE, a.findViewById(id).getVisibility());
 		}
 		assertFalse(a.findViewById(R.id.audioupload_btn_upload).isEnabled());
+		assertEquals(State.END, players.get(0).getState());
+		assertEquals(R.drawable.audioupload_play_selector, bg(play));
+		String q = timeout(a);
+		idle(1300);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(q), new MediaInfo(60000, 0));
+		play.performClick();
+		assertEquals(State.STARTED, players.get(1).getState());
 	}
 
 	/** Runs the action with every connection refused (no network), waiting for the toast. */

@@ -10,10 +10,6 @@ import android.view.MotionEvent;
  */
 public class NoScroolViewPager extends ViewPager {
 
-	public NoScroolViewPager(Context context) {
-		super(context);
-	}
-
 	public NoScroolViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

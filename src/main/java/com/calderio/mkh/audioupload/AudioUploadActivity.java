@@ -278,14 +278,17 @@ public class AudioUploadActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Deletes the file and clears audioPath, then returns every control to its
-                // pre-recording state so recording is possible again.
+                // Stops its playback, deletes the file and clears audioPath, then returns every
+                // control to its pre-recording state so recording is possible again.
+                playing = false;
+                AudioPlayer.release();
                 FileDeleter.delete(audioPath);
                 audioPath = null;
                 dialog.dismiss();
                 recordButton.setEnabled(true);
                 recordButton.setBackgroundResource(R.drawable.audioupload_add_selector);
                 playButton.setVisibility(View.GONE);
+                playButton.setBackgroundResource(R.drawable.audioupload_play_selector);
                 secondsText.setVisibility(View.GONE);
                 uploadButton.setEnabled(false);
                 deleteButton.setVisibility(View.GONE);

@@ -15,12 +15,9 @@ public class CYHTButton extends Button {
 	private int textColor = 0xffffffff;// 文字颜色
 	private int radius = 5;// 圆角(dp)
 
-	public CYHTButton(Context context) {
-		super(context);
-	}
-
 	public CYHTButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		resetStyle();
 	}
 
 	/**

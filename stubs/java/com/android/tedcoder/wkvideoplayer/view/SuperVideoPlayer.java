@@ -54,11 +54,6 @@ public class SuperVideoPlayer extends RelativeLayout {
 		}
 	};
 
-	public SuperVideoPlayer(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public SuperVideoPlayer(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context);

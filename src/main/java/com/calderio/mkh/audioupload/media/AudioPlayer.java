@@ -76,8 +76,9 @@ public class AudioPlayer {
     public static void release() {
         if (player != null) {
             player.release();
-            // Cleared so the next play builds a new player with its listeners.
+            // Cleared so the next play builds a new player with its listeners and starts unpaused.
             player = null;
+            paused = false;
         }
     }
 
