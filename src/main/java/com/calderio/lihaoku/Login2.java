@@ -267,7 +267,7 @@ public class Login2 extends BaseActivity implements Handler.Callback, View.OnCli
 			break;
 		case R.id.login2_tv_forget_password: // 忘记密码
 			Intent intent = new Intent(Login2.this, CyhtWebView.class);
-			intent.putExtra(CyhtWebView.EXTRA_URL, UrlSigner.buildUrl("http://www.shop.example/mobile/findPwd.php"));
+			intent.putExtra(CyhtWebView.EXTRA_URL, UrlSigner.buildUrl("https://www.shop.example/mobile/findPwd.php"));
 			startActivity(intent);
 			break;
 		case R.id.login2_btn_qq:

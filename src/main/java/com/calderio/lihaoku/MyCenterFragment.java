@@ -198,7 +198,7 @@ public class MyCenterFragment extends BaseFragment implements View.OnClickListen
             requestParams.clear();
             requestParams.put("sessionid", SessionConfig.sessionId);
 
-            new RequestTask(getContext(), requestParams, "http://www.shop.example/app/getmycenter.php", true) {
+            new RequestTask(getContext(), requestParams, "https://www.shop.example/app/getmycenter.php", true) {
                 @Override
                 protected void onResult(String response) {
                     userInfo = UserProfileParser.getInstance().parse(response);

@@ -235,8 +235,8 @@ public class WebFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             if (NetworkUtils.isConnected(getActivity())) {
-                webView.loadUrl(url);
                 unConnectView.hideOffline();
+                initData();
                 handler.postDelayed(showWebViewRunnable, 1500);
             }
         }

@@ -152,7 +152,7 @@ public class LoginTest {
 		assertEquals(CyhtWebView.class.getName(), intent.getComponent().getClassName());
 		CyhtWebView web = Robolectric.buildActivity(CyhtWebView.class, intent).setup().get();
 		WebView view = web.findViewById(R.id.cyht_webview);
-		assertEquals("http://www.shop.example/mobile/findPwd.php", shadowOf(view).getLastLoadedUrl());
+		assertEquals("https://www.shop.example/mobile/findPwd.php", shadowOf(view).getLastLoadedUrl());
 
 		login.findViewById(R.id.login2_tv_register).performClick();
 		IntentForResult reg = shadowOf(login).getNextStartedActivityForResult();

@@ -172,7 +172,7 @@ public class MainActivityTest {
 		assertEquals("http://www.shop.example/download/lihaoku.apk", view.getDataString());
 	}
 
-	/** Home offline shows UnConnectView, retry loads once connected; pull to refresh reloads; links load built. */
+	/** Home offline shows UnConnectView, retry loads once connected; pull to refresh reloads; links load built; a web tab's retry loads its signed address. */
 	@Test
 	public void homeOfflineRetryRefreshAndLinks() throws Exception {
 		network(false);
@@ -198,6 +198,15 @@ public class MainActivityTest {
 
 		assertTrue(shadowOf(web(0)).getWebViewClient().shouldOverrideUrlLoading(web(0), "goods.php?id=7"));
 		assertEquals("http://www.shop.example/mobile/goods.php?id=7", shadowOf(web(0)).getLastLoadedUrl());
+
+		SessionConfig.sessionId = "s1";
+		network(false);
+		tab(2);
+		offline = page(2).findViewById(R.id.loading);
+		assertEquals(View.VISIBLE, offline.getVisibility());
+		network(true);
+		offline.performClick();
+		assertEquals("http://www.shop.example/mobile/catalog.php?sessionid=s1", shadowOf(web(2)).getLastLoadedUrl());
 	}
 
 	/** ArcMenu: the first child toggles; item 1 logs in first then opens AR, items 2 and 3 open the web page and NFC; a touch on the page closes it. */

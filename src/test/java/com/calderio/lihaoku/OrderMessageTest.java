@@ -143,7 +143,7 @@ public class OrderMessageTest {
 		return shadowOf(v.getBackground()).getCreatedFromResId();
 	}
 
-	/** Audio play: name, length, pause and resume by button and by screen, completion, release while paused, next message. */
+	/** Audio play: name, length, pause and resume by button and by screen, completion, release while paused, next message, an unreadable one. */
 	@Test
 	public void audioPlay() {
 		String url = "uploads/audio/o/clip.amr";
@@ -181,6 +181,12 @@ public class OrderMessageTest {
 		b.performClick();
 		b.performClick();
 		assertEquals(State.PAUSED, players.get(1).getState());
+		// An unreadable message ends at once, and its button shows play again.
+		String bad = "uploads/audio/o/bad.amr";
+		ShadowMediaPlayer.addException(DataSource.toDataSource("https://www.appserver.example/" + bad), new IOException("unreadable"));
+		b = Robolectric.buildActivity(AudioPlayActivity.class, new Intent().putExtra("fileurl", bad)).setup().get().findViewById(R.id.audioplay_btn_play);
+		b.performClick();
+		assertEquals(R.drawable.audioupload_play_selector, bg(b));
 	}
 
 	static Button button(View v, String text) {

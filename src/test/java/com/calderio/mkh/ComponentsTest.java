@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import com.calderio.lihaoku.Shop;
@@ -121,10 +122,11 @@ public class ComponentsTest {
 		}
 	}
 
-	/** validate() on empty input toasts the error hint, else the hint, else the default text; setEmpty(true) passes. */
+	/** validate() on empty input toasts the error hint, else the hint, else the default text; setEmpty(true) passes; no hint reads as "". */
 	@Test
 	public void validateEmpty() {
 		CYHTInput c = input(PHONE);
+		assertEquals("", c.getHint());
 		assertFalse(c.validate());
 		assertEquals("请在文本框中输入内容", Shop.toast());
 		int shown = ShadowToast.shownToastCount();
@@ -151,7 +153,7 @@ public class ComponentsTest {
 		assertFalse(ok(PHONE, "15412345678"));
 		assertEquals("请输入正确的手机号", Shop.toast());
 		assertFalse(ok(PHONE, "18112345678") || ok(PHONE, "1381234567"));
-		assertTrue(ok(MAIL, "gift_1@shop.example.cn"));
+		assertTrue(ok(MAIL, "gift_1@shop.example.cn") && ok(MAIL, "gift.card+1@shop.example.cn"));
 		assertFalse(ok(MAIL, "gift@shop"));
 		assertEquals("请输入正确的邮件地址", Shop.toast());
 		assertTrue(ok(IDCARD, "11010119900101123X") && ok(IDCARD, "110101900101123"));
@@ -223,7 +225,7 @@ public class ComponentsTest {
 		assertFalse(d.isShowing());
 	}
 
-	/** Done with no pick writes the first item; closing an empty select toasts the error hint unless empty is allowed. */
+	/** Done with no pick writes the first item; new content replaces the wheel; closing an empty select toasts the error hint unless empty is allowed. */
 	@Test
 	public void selectFirstAndEmpty() {
 		CYHTSelect s = select("北京", "上海");
@@ -232,11 +234,14 @@ public class ComponentsTest {
 		idle();
 		assertEquals("请选择", Shop.toast());
 		int shown = ShadowToast.shownToastCount();
+		s.setContent(Arrays.asList("深圳", "上海"));
 		s.performClick();
 		idle();
-		((ViewGroup) sheet(ShadowDialog.getLatestDialog()).getChildAt(0)).getChildAt(1).performClick();
+		ViewGroup sheet = sheet(ShadowDialog.getLatestDialog());
+		assertEquals(2, ((ViewGroup) sheet.getChildAt(1)).getChildCount());
+		((ViewGroup) sheet.getChildAt(0)).getChildAt(1).performClick();
 		idle();
-		assertEquals("北京", s.getText());
+		assertEquals("深圳", s.getText());
 		CYHTSelect t = select("a");
 		t.setEmpty(true);
 		t.performClick();
@@ -274,7 +279,15 @@ public class ComponentsTest {
 		idle();
 	}
 
-	/** A pull past the threshold loads page 1 from the caller's url, the end loads nextPage until -1, a pull reloads page 1, clicks report data and position. */
+	/** Scrolls the list as a finger does, to its end (1) or its top (-1). */
+	static void scroll(ListView l, int dir) {
+		while (l.canScrollList(dir)) {
+			l.scrollListBy(dir * 1000);
+			idle();
+		}
+	}
+
+	/** A pull past the threshold loads page 1 from the caller's url, the end loads nextPage until an empty page, a pull reloads page 1, clicks report data and position; header and footer take no taps. */
 	@Test
 	public void listPages() throws Exception {
 		String u = serve(x -> {
@@ -283,7 +296,7 @@ public class ComponentsTest {
 			String p = m.group(1);
 			hits.add(x.getRequestURI().getPath() + p);
 			JSONArray j = new JSONArray();
-			for (int i = 0; i < 20; i++) j.put(new JSONObject(Map.of("name", "p" + p + "-" + i, "nextPage", p.equals("2") ? "-1" : "2")));
+			for (int i = 0; i < (p.equals("3") ? 0 : 20); i++) j.put(new JSONObject(Map.of("name", "p" + p + "-" + i, "nextPage", p.equals("1") ? "2" : "3")));
 			byte[] b = j.toString().getBytes();
 			x.sendResponseHeaders(200, b.length);
 			x.getResponseBody().write(b);
@@ -293,18 +306,19 @@ public class ComponentsTest {
 		drag(l, 100, 150);
 		drag(l, 100, 1300);
 		Shop.waitFor(() -> l.getCount() == 22);
-		l.setSelection(21);
-		idle();
+		scroll(l, 1);
 		drag(l, 300, 200);
 		Shop.waitFor(() -> l.getCount() == 42);
-		l.setSelection(41);
-		idle();
+		scroll(l, 1);
 		drag(l, 300, 200);
-		l.setSelection(0);
-		idle();
+		Shop.waitFor(() -> hits.size() == 3 && l.getAdapter().getView(41, null, l).getPaddingTop() < 0);
+		scroll(l, 1);
+		drag(l, 300, 200);
+		scroll(l, -1);
 		drag(l, 100, 1300);
 		Shop.waitFor(() -> l.getCount() == 22);
-		assertEquals(List.of("/pages1", "/pages2", "/pages1"), hits);
+		assertEquals(List.of("/pages1", "/pages2", "/pages3", "/pages1"), hits);
+		assertFalse(l.getAdapter().isEnabled(0) || l.getAdapter().isEnabled(21));
 		Object[] got = new Object[2];
 		l.setItemClickListener((d, p) -> {
 			got[0] = d.get(p).get("name");

@@ -69,10 +69,11 @@ public class UploadTest {
 	final ArrayList<ShadowMediaPlayer> players = new ArrayList<>();
 	String order;
 
-	/** The host's microphone: the level the test sets. */
+	/** The host's microphone: the level the test sets; busy fails start; stop before start throws, as on a phone. */
 	@Implements(MediaRecorder.class)
 	public static class Mic extends ShadowMediaRecorder {
 		static int level;
+		static boolean busy;
 		static Mic last;
 
 		public Mic() {
@@ -83,11 +84,24 @@ public class UploadTest {
 		protected int getMaxAmplitude() {
 			return level;
 		}
+
+		@Implementation
+		protected void start() {
+			if (busy) throw new IllegalStateException("microphone busy");
+			super.start();
+		}
+
+		@Implementation
+		protected void stop() {
+			if (getState() != STATE_RECORDING) throw new IllegalStateException();
+			super.stop();
+		}
 	}
 
 	@Before
 	public void setUp() {
 		AudioPlayer.release();
+		Mic.busy = false;
 		ShadowMediaPlayer.setCreateListener((p, s) -> players.add(s));
 		order = "UploadTest" + System.nanoTime();
 		SessionConfig.sessionId = Shop.signIn();
@@ -176,11 +190,17 @@ public class UploadTest {
 		assertFalse(new File(p).exists());
 	}
 
-	/** A release under 1 s discards the clip; 60 s stops and keeps it; delete asks, then stops it and resets every control for the next take. */
+	/** A busy microphone or a release under 1 s discards the clip; 60 s stops and keeps it; delete asks, then stops it and resets every control for the next take. */
 	@Test
 	public void audioShortTimeoutDelete() throws Exception {
 		AudioUploadActivity a = audio();
+		Mic.busy = true;
 		Dialog d = hold(a);
+		touch(d.findViewById(R.id.audioupload_dialog_record), MotionEvent.ACTION_UP);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, Mic.last.getState());
+		Mic.busy = false;
+		idle(1300);
+		d = hold(a);
 		String p = AudioRecorder.getInstance().getOutputPath();
 		touch(d.findViewById(R.id.audioupload_dialog_record), MotionEvent.ACTION_UP);
 		ImageView voice = d.findViewById(R.id.audioupload_dialog_voice);

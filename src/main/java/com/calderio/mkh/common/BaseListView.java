@@ -185,7 +185,7 @@ public class BaseListView extends ListView implements AbsListView.OnScrollListen
         // the padding to 0 to show it.
         footerView.setPadding(0, -footerHeight, 0, 0);
         footerView.invalidate();
-        addFooterView(footerView, null, true);
+        addFooterView(footerView, null, false);
     }
 
     /**
@@ -242,7 +242,7 @@ public class BaseListView extends ListView implements AbsListView.OnScrollListen
         headerHeight = headerView.getMeasuredHeight();
         // The header is hidden the same way. Pulling shrinks the negative padding to reveal it.
         headerView.setPadding(0, -headerHeight, 0, 0);
-        addHeaderView(headerView, null, true);
+        addHeaderView(headerView, null, false);
     }
 
     /**
@@ -316,10 +316,10 @@ public class BaseListView extends ListView implements AbsListView.OnScrollListen
         if (items.size() > 0) {
             Map<String, Object> lastItem = items.get(items.size() - 1);
             // The last item of every non-empty page must carry a non-null "nextPage". An empty
-            // page resets paging to "1".
+            // page ends paging with "-1".
             nextPage = lastItem.get("nextPage").toString();
         } else {
-            nextPage = "1";
+            nextPage = "-1";
         }
     }
 

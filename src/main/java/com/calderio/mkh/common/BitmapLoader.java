@@ -16,7 +16,8 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Looks in the memory cache first, then for a file in photoDir named after the last URL segment.
@@ -24,12 +25,13 @@ import java.util.HashMap;
  */
 public class BitmapLoader {
 
-	private HashMap<String, SoftReference<Bitmap>> cache = null;
+	private Map<String, SoftReference<Bitmap>> cache = null;
 	
 	private static BitmapLoader instance;
 
 	private BitmapLoader() {
-		cache = new HashMap<String, SoftReference<Bitmap>>();
+		// Download threads write it while the UI thread reads it.
+		cache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
 	}
 	
 	public static BitmapLoader getInstance() {
@@ -102,6 +104,11 @@ public class BitmapLoader {
 					InputStream in = openUrlStream(imageUrl);
 					if (in != null) {
 						Bitmap bitmap = BitmapFactory.decodeStream(in);
+						try {
+							in.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 						if (bitmap != null) {
 							// 添加到内存缓存
 							cache.put(imageUrl, new SoftReference<Bitmap>(

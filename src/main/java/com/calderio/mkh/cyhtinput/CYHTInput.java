@@ -232,7 +232,7 @@ public class CYHTInput extends LinearLayout {
 	}
 
 	private boolean isValidMail(String mail) {
-		String check = "^([a-zA-Z0-9_-])+@([a-zA-Z0-9_-])+(\\.([a-zA-Z0-9_-])+)+$";
+		String check = "^([a-zA-Z0-9_.+-])+@([a-zA-Z0-9_-])+(\\.([a-zA-Z0-9_-])+)+$";
 		Pattern regex = Pattern.compile(check);
 		Matcher matcher = regex.matcher(mail);
 		return matcher.matches();
@@ -290,7 +290,7 @@ public class CYHTInput extends LinearLayout {
 	}
 
 	public String getHint() {
-		return editText.getHint().toString();
+		return editText.getHint() == null ? "" : editText.getHint().toString();
 	}
 
 	public String getText() {

@@ -255,7 +255,8 @@ public class CYHTSelect extends LinearLayout
 			this.result=new String[1];
 			this.mode=SelectMode.SINGLE;
 			this.items=list1;
-			
+			// New content replaces the wheels of an earlier call.
+			this.wheelContainer.removeAllViews();
 			
 			WheelView wheelView=new WheelView(context);
 			WheelView tmpView=new WheelView(context);

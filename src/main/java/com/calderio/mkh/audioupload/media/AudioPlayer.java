@@ -55,14 +55,10 @@ public class AudioPlayer {
             player.setDataSource(url);
             player.prepare();
             player.start();
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
             e.printStackTrace();
-        } catch (SecurityException e) {
-            e.printStackTrace();
-        } catch (IllegalStateException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
+            // As after a playback error, the caller is told the clip has ended.
+            if (listener != null) listener.onCompletion(player);
         }
     }
 

@@ -68,7 +68,8 @@ public class AudioRecorder {
     }
 
     public void stop() {
-        recorder.stop();
+        // A recorder whose prepare or start failed was never started, and only needs releasing.
+        if (recording) recorder.stop();
         recorder.release();
         recorder = null;
     }
