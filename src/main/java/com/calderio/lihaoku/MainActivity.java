@@ -45,12 +45,10 @@ public class MainActivity extends FragmentActivity implements StatusListener{
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(resultCode == Activity.RESULT_OK){
-			if(requestCode == 17){
-				viewPager.setCurrentItem(4, false);
-			}else{
-				super.onActivityResult(requestCode, resultCode, data);
-			}
+		if(resultCode == Activity.RESULT_OK && requestCode == 17){
+			viewPager.setCurrentItem(4, false);
+		}else{
+			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 

@@ -162,6 +162,7 @@ public class Zhuce1 extends BaseActivity implements View.OnClickListener {
                         phoneInput.validate() &&
                         passwordInput.validate()&&
                         repeatPasswordInput.validate()){
+                    phone = phoneInput.getText();
                     code = codeInput.getText();
                     password = passwordInput.getText();
                     String rpassword =  repeatPasswordInput.getText();

@@ -25,6 +25,7 @@ import com.calderio.mkh.common.PrefsUtils;
 import com.calderio.mkh.cyhtinput.CYHTInput;
 
 import java.time.Duration;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 3's sign-in jobs: password login, QQ / Weibo / WeChat, forgotten password, register. */
 @RunWith(ShopRunner.class)
@@ -207,11 +209,12 @@ public class LoginTest {
 		assertEquals(str(reg, R.string.passwrod_not_agreement), Shop.toast());
 		assertTrue(submit.isEnabled());
 
-		// matching: the register request goes to the hidden (empty) address, gets no answer,
+		// matching: the register request carries the phone entered, goes to the hidden (empty) address, gets no answer,
 		// so no toast, no saved login, and the button stays disabled (only an answer re-enables it)
 		type(reg, R.id.zhaohuimima_rpw, "abc123");
 		submit.performClick();
 		assertFalse(submit.isEnabled());
+		assertEquals("13800138000", ((Map<?, ?>) ReflectionHelpers.getField(reg, "requestParams")).get("mobile"));
 		Shop.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertFalse(reg.isFinishing());

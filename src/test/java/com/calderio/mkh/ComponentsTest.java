@@ -152,7 +152,7 @@ public class ComponentsTest {
 		assertTrue(ok(PHONE, "13812345678") && ok(PHONE, "15012345678") && ok(PHONE, "18512345678"));
 		assertFalse(ok(PHONE, "15412345678"));
 		assertEquals("请输入正确的手机号", Shop.toast());
-		assertFalse(ok(PHONE, "18112345678") || ok(PHONE, "1381234567"));
+		assertFalse(ok(PHONE, "18112345678") || ok(PHONE, "1381234567") || ok(PHONE, "18,12345678"));
 		assertTrue(ok(MAIL, "gift_1@shop.example.cn") && ok(MAIL, "gift.card+1@shop.example.cn"));
 		assertFalse(ok(MAIL, "gift@shop"));
 		assertEquals("请输入正确的邮件地址", Shop.toast());
@@ -273,7 +273,12 @@ public class ComponentsTest {
 	}
 
 	static void drag(View v, int y0, int y1) {
-		int[] a = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		drag(v, y0, y1, MotionEvent.ACTION_UP);
+	}
+
+	/** A finger's drag that ends in the given action: a lift, or a cancel when a parent takes the gesture. */
+	static void drag(View v, int y0, int y1, int end) {
+		int[] a = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, end };
 		int[] y = { y0, (y0 + y1) / 2, y1, y1 };
 		for (int i = 0; i < 4; i++) v.dispatchTouchEvent(MotionEvent.obtain(0, i * 500, a[i], 50, y[i], 0));
 		idle();
@@ -287,7 +292,7 @@ public class ComponentsTest {
 		}
 	}
 
-	/** A pull past the threshold loads page 1 from the caller's url, the end loads nextPage until an empty page, a pull reloads page 1, clicks report data and position; header and footer take no taps. */
+	/** A cancelled pull hides the header; a pull past the threshold loads page 1 from the caller's url, the end loads nextPage (once load-more is on) until an empty page, a pull reloads page 1, clicks report data and position; header and footer take no taps. */
 	@Test
 	public void listPages() throws Exception {
 		String u = serve(x -> {
@@ -303,10 +308,16 @@ public class ComponentsTest {
 			x.close();
 		});
 		Pages l = add(new Pages(act, u + "pages"), M, M);
-		drag(l, 100, 150);
+		View header = l.getAdapter().getView(0, null, l);
+		int hidden = header.getPaddingTop();
+		drag(l, 100, 150, MotionEvent.ACTION_CANCEL);
+		assertEquals(hidden, header.getPaddingTop());
 		drag(l, 100, 1300);
 		Shop.waitFor(() -> l.getCount() == 22);
+		l.setOnDropUpRefresh(false);
 		scroll(l, 1);
+		drag(l, 300, 200);
+		l.setOnDropUpRefresh(true);
 		drag(l, 300, 200);
 		Shop.waitFor(() -> l.getCount() == 42);
 		scroll(l, 1);

@@ -196,6 +196,7 @@ public class UploadTest {
 		AudioUploadActivity a = audio();
 		Mic.busy = true;
 		Dialog d = hold(a);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, Mic.last.getState());
 		touch(d.findViewById(R.id.audioupload_dialog_record), MotionEvent.ACTION_UP);
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, Mic.last.getState());
 		Mic.busy = false;

@@ -211,8 +211,8 @@ public class AudioUploadActivity extends BaseActivity implements View.OnClickLis
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // An unparseable response only re-enables the button and shows no toast.
                     uploadButton.setEnabled(true);
+                    Toast.makeText(AudioUploadActivity.this, getResources().getString(R.string.upload_failure), Toast.LENGTH_SHORT).show();
                 }
             } else {
                 uploadButton.setEnabled(true);

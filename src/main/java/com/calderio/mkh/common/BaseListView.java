@@ -452,8 +452,8 @@ public class BaseListView extends ListView implements AbsListView.OnScrollListen
                     if (this.nextPage.equals("-1")) {
                         return;
                     } else {
-                        this.isLoading = true;
                         if (dropUpRefreshEnabled) {
+                            this.isLoading = true;
                             // Shows the footer and scrolls to it while the next page loads.
                             footerView.setPadding(0, 0, 0, 0);
                             setSelection(this.data.size());
@@ -539,9 +539,10 @@ public class BaseListView extends ListView implements AbsListView.OnScrollListen
                     }
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                // Only RELEASE_TO_REFRESH starts a refresh on lift. PULL_TO_REFRESH snaps back to
-                // idle.
+                // A cancel ends the pull as a lift does. Only RELEASE_TO_REFRESH starts a refresh;
+                // PULL_TO_REFRESH snaps back to idle.
                 if (state == REFRESHING || state == LOADING) {
                 } else if (state == DONE) {
                 } else if (state == PULL_TO_REFRESH) {

@@ -9,7 +9,6 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -246,8 +245,8 @@ public class BitmapUtils {
      
             FileInputStream fis = new FileInputStream(f);
             b = BitmapFactory.decodeStream(fis);
-     
-        } catch (FileNotFoundException e) {}
+            fis.close();
+        } catch (IOException e) {}
         
         return b;
     }

@@ -240,7 +240,7 @@ public class CYHTInput extends LinearLayout {
 
 	private boolean isValidPhone(String phone) {
 		// Accepts 13x, 15x except 154, and 180 or 185 to 189, followed by exactly 8 digits.
-		String check = "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$";
+		String check = "^((13[0-9])|(15[^4\\D])|(18[05-9]))\\d{8}$";
 		Pattern regex = Pattern.compile(check);
 		Matcher matcher = regex.matcher(phone);
 		return matcher.matches();

@@ -251,6 +251,8 @@ public class VideoUploadActivity extends BaseActivity implements View.OnClickLis
 				} catch (Exception e) {
 					e.printStackTrace();
 					uploadButton.setEnabled(true);
+					Toast.makeText(VideoUploadActivity.this,
+							getResources().getString(R.string.upload_failure), Toast.LENGTH_SHORT).show();
 				}
 			}
 			else{

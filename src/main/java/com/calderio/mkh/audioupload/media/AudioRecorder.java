@@ -64,11 +64,13 @@ public class AudioRecorder {
             if (listener != null) listener.onRecordStart();
         } catch (IllegalStateException | IOException e) {
             e.printStackTrace();
+            recorder.release();
         }
     }
 
     public void stop() {
-        // A recorder whose prepare or start failed was never started, and only needs releasing.
+        // A recorder whose prepare or start failed was never started and is already released;
+        // releasing it again does nothing.
         if (recording) recorder.stop();
         recorder.release();
         recorder = null;

@@ -26,7 +26,7 @@ public class RecordDialog implements View.OnTouchListener,
     private int minDuration = 1;
     private int maxDuration = 60;
 
-    private boolean recording;
+    private volatile boolean recording;
     private boolean longPressed;
     /**
      * 1 is idle, and 2 means the finger went down on the record button.
@@ -36,7 +36,7 @@ public class RecordDialog implements View.OnTouchListener,
     private Context context;
     private Dialog dialog;
     private View contentView;
-    private float elapsedSeconds;
+    private volatile float elapsedSeconds;
     private ImageView closeButton;
     private AudioRecorder recorder;
     private ImageView voiceImage;
