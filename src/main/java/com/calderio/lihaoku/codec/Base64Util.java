@@ -17,44 +17,44 @@ public final class Base64Util {
         }
 
         // 'A'..'Z' map to 0..25, 'a'..'z' to 26..51, '0'..'9' to 52..61, '+' to 62 and '/' to 63.
-        for (i = 90; i >= 65; --i) {
-            DECODE_TABLE[i] = (byte) (i - 65);
+        for (i = 'Z'; i >= 'A'; --i) {
+            DECODE_TABLE[i] = (byte) (i - 'A');
         }
 
-        for (i = 122; i >= 97; --i) {
-            DECODE_TABLE[i] = (byte) (i - 97 + 26);
+        for (i = 'z'; i >= 'a'; --i) {
+            DECODE_TABLE[i] = (byte) (i - 'a' + 26);
         }
 
-        for (i = 57; i >= 48; --i) {
-            DECODE_TABLE[i] = (byte) (i - 48 + 52);
+        for (i = '9'; i >= '0'; --i) {
+            DECODE_TABLE[i] = (byte) (i - '0' + 52);
         }
 
-        DECODE_TABLE[43] = 62;
-        DECODE_TABLE[47] = 63;
+        DECODE_TABLE['+'] = 62;
+        DECODE_TABLE['/'] = 63;
 
         // This is the same alphabet in reverse, so ENCODE_TABLE[DECODE_TABLE[c]] == c for every
         // alphabet char.
         for (i = 0; i <= 25; ++i) {
-            ENCODE_TABLE[i] = (char) (65 + i);
+            ENCODE_TABLE[i] = (char) ('A' + i);
         }
 
         i = 26;
 
         int j;
         for (j = 0; i <= 51; ++j) {
-            ENCODE_TABLE[i] = (char) (97 + j);
+            ENCODE_TABLE[i] = (char) ('a' + j);
             ++i;
         }
 
         i = 52;
 
         for (j = 0; i <= 61; ++j) {
-            ENCODE_TABLE[i] = (char) (48 + j);
+            ENCODE_TABLE[i] = (char) ('0' + j);
             ++i;
         }
 
         ENCODE_TABLE[62] = '+';
-        ENCODE_TABLE[63] = 47;
+        ENCODE_TABLE[63] = '/';
     }
 
     // 去掉空白字符，返回剩余字符数
@@ -63,11 +63,8 @@ public final class Base64Util {
         if (null == chars) {
             return count;
         } else {
-            char[] source = chars;
-            int sourceLength = chars.length;
-
-            for (int index = 0; index < sourceLength; ++index) {
-                char ch = source[index];
+            for (int index = 0; index < chars.length; ++index) {
+                char ch = chars[index];
                 if (!isWhitespace(ch)) {
                     chars[count++] = ch;
                 }
@@ -82,7 +79,7 @@ public final class Base64Util {
      * makes decode return null.
      */
     private static boolean isWhitespace(char ch) {
-        return ch == 32 || ch == 13 || ch == 10 || ch == 9;
+        return ch == ' ' || ch == '\r' || ch == '\n' || ch == '\t';
     }
 
     private static boolean isPad(char ch) {
@@ -102,8 +99,8 @@ public final class Base64Util {
                 return "";
             } else {
                 int remainder = bitLength % 24;
-                int length = bitLength / 24;
-                int quadCount = length;
+                int fullGroups = bitLength / 24;
+                int quadCount = fullGroups;
                 if (remainder != 0) {
                     ++quadCount;
                 }
@@ -112,53 +109,45 @@ public final class Base64Util {
                 int i = 0;
                 int j = 0;
 
-                byte b1;
-                byte b2;
-                byte b3;
-                byte m;
-                byte n;
-                byte k1;
-                byte k2;
-                byte k3;
-                for (int l = 0; l < length; ++l) {
-                    k1 = raw[i++];
-                    k2 = raw[i++];
-                    k3 = raw[i++];
-                    b1 = (byte) (k2 & 15);
-                    b2 = (byte) (k1 & 3);
+                for (int group = 0; group < fullGroups; ++group) {
+                    byte byte0 = raw[i++];
+                    byte byte1 = raw[i++];
+                    byte byte2 = raw[i++];
+                    byte low1 = (byte) (byte1 & 15);
+                    byte low0 = (byte) (byte0 & 3);
                     // >> on a negative byte copies the sign bit in, and the XOR clears those
-                    // copied bits. E.g. k1 = 0xFF: k1 >> 2 is -1, and ^192 leaves low byte 0x3F =
-                    // 63.
-                    b3 = (k1 & 128) == 0 ? (byte) (k1 >> 2) : (byte) (k1 >> 2 ^ 192);
-                    m = (k2 & 128) == 0 ? (byte) (k2 >> 4) : (byte) (k2 >> 4 ^ 240);
-                    n = (k3 & 128) == 0 ? (byte) (k3 >> 6) : (byte) (k3 >> 6 ^ 252);
-                    result[j++] = ENCODE_TABLE[b3];
-                    result[j++] = ENCODE_TABLE[m | b2 << 4];
-                    result[j++] = ENCODE_TABLE[n | b1 << 2];
+                    // copied bits. E.g. byte0 = 0xFF: byte0 >> 2 is -1, and ^192 leaves low byte
+                    // 0x3F = 63.
+                    byte high0 = (byte0 & 128) == 0 ? (byte) (byte0 >> 2) : (byte) (byte0 >> 2 ^ 192);
+                    byte high1 = (byte1 & 128) == 0 ? (byte) (byte1 >> 4) : (byte) (byte1 >> 4 ^ 240);
+                    byte high2 = (byte2 & 128) == 0 ? (byte) (byte2 >> 6) : (byte) (byte2 >> 6 ^ 252);
+                    result[j++] = ENCODE_TABLE[high0];
+                    result[j++] = ENCODE_TABLE[high1 | low0 << 4];
+                    result[j++] = ENCODE_TABLE[high2 | low1 << 2];
                     // No sign fix is needed because the mask keeps only the low 6 bits.
-                    result[j++] = ENCODE_TABLE[k3 & 63];
+                    result[j++] = ENCODE_TABLE[byte2 & 63];
                 }
 
                 // One leftover byte gives 2 chars plus "==". The last 4 bits of the second char
                 // are zero.
                 if (remainder == 8) {
-                    k1 = raw[i++];
-                    k2 = (byte) (k1 & 3);
-                    k3 = (k1 & 128) == 0 ? (byte) (k1 >> 2) : (byte) (k1 >> 2 ^ 192);
-                    result[j++] = ENCODE_TABLE[k3];
-                    result[j++] = ENCODE_TABLE[k2 << 4];
+                    byte byte0 = raw[i++];
+                    byte low0 = (byte) (byte0 & 3);
+                    byte high0 = (byte0 & 128) == 0 ? (byte) (byte0 >> 2) : (byte) (byte0 >> 2 ^ 192);
+                    result[j++] = ENCODE_TABLE[high0];
+                    result[j++] = ENCODE_TABLE[low0 << 4];
                     result[j++] = PAD;
                     result[j++] = PAD;
                 } else if (remainder == 16) {
-                    k1 = raw[i++];
-                    k2 = raw[i++];
-                    k3 = (byte) (k2 & 15);
-                    b1 = (byte) (k1 & 3);
-                    b2 = (k1 & 128) == 0 ? (byte) (k1 >> 2) : (byte) (k1 >> 2 ^ 192);
-                    b3 = (k2 & 128) == 0 ? (byte) (k2 >> 4) : (byte) (k2 >> 4 ^ 240);
-                    result[j++] = ENCODE_TABLE[b2];
-                    result[j++] = ENCODE_TABLE[b3 | b1 << 4];
-                    result[j++] = ENCODE_TABLE[k3 << 2];
+                    byte byte0 = raw[i++];
+                    byte byte1 = raw[i++];
+                    byte low1 = (byte) (byte1 & 15);
+                    byte low0 = (byte) (byte0 & 3);
+                    byte high0 = (byte0 & 128) == 0 ? (byte) (byte0 >> 2) : (byte) (byte0 >> 2 ^ 192);
+                    byte high1 = (byte1 & 128) == 0 ? (byte) (byte1 >> 4) : (byte) (byte1 >> 4 ^ 240);
+                    result[j++] = ENCODE_TABLE[high0];
+                    result[j++] = ENCODE_TABLE[high1 | low0 << 4];
+                    result[j++] = ENCODE_TABLE[low1 << 2];
                     result[j++] = PAD;
                 }
 
@@ -178,23 +167,21 @@ public final class Base64Util {
         } else {
             char[] base64Data = encoded.toCharArray();
             int len = stripWhitespace(base64Data);
-            byte[] decoded;
             if (len % 4 != 0) {
-                decoded = null;
-                return decoded;
+                return null;
             } else {
-                int i = len / 4;
-                if (i == 0) {
+                int quadCount = len / 4;
+                if (quadCount == 0) {
                     return new byte[0];
                 } else {
-                    decoded = new byte[i * 3];
-                    int loopTries = 0;
+                    byte[] decoded = new byte[quadCount * 3];
+                    int quadIndex = 0;
                     int tripIndex = 0;
                     int index = 0;
 
                     char c0;
                     // Every quad except the last must be pure alphabet; a '=' here returns null.
-                    while (loopTries < i - 1) {
+                    while (quadIndex < quadCount - 1) {
                         c0 = base64Data[index++];
                         if (!isBase64Char(c0)) {
                             return null;
@@ -215,15 +202,15 @@ public final class Base64Util {
                             return null;
                         }
 
-                        byte l = DECODE_TABLE[c0];
-                        byte m = DECODE_TABLE[c1];
-                        byte n = DECODE_TABLE[c2];
-                        byte o = DECODE_TABLE[c3];
+                        byte b0 = DECODE_TABLE[c0];
+                        byte b1 = DECODE_TABLE[c1];
+                        byte b2 = DECODE_TABLE[c2];
+                        byte b3 = DECODE_TABLE[c3];
                         // The byte casts drop bits shifted past 8: 5<<6 | 46 = 366 becomes 110.
-                        decoded[tripIndex++] = (byte) (l << 2 | m >> 4);
-                        decoded[tripIndex++] = (byte) ((m & 15) << 4 | n >> 2 & 15);
-                        decoded[tripIndex++] = (byte) (n << 6 | o);
-                        ++loopTries;
+                        decoded[tripIndex++] = (byte) (b0 << 2 | b1 >> 4);
+                        decoded[tripIndex++] = (byte) ((b1 & 15) << 4 | b2 >> 2 & 15);
+                        decoded[tripIndex++] = (byte) (b2 << 6 | b3);
+                        ++quadIndex;
                     }
 
                     // 最后一组可能带填充符
@@ -254,10 +241,10 @@ public final class Base64Util {
                                     return null;
                                 }
 
-                                // tripIndex equals loopTries * 3 here, so the single byte lands
+                                // tripIndex equals quadIndex * 3 here, so the single byte lands
                                 // right after the copied full groups.
-                                byte[] finalBytes = new byte[loopTries * 3 + 1];
-                                System.arraycopy(decoded, 0, finalBytes, 0, loopTries * 3);
+                                byte[] finalBytes = new byte[quadIndex * 3 + 1];
+                                System.arraycopy(decoded, 0, finalBytes, 0, quadIndex * 3);
                                 finalBytes[tripIndex] = (byte) (b0 << 2 | b1 >> 4);
                                 return finalBytes;
                             }
@@ -266,8 +253,8 @@ public final class Base64Util {
                                 byte b2 = DECODE_TABLE[c2];
                                 // With one '=', the low 2 bits of c2 are unused and must be zero.
                                 if ((b2 & 3) == 0) {
-                                    byte[] finalBytes = new byte[loopTries * 3 + 2];
-                                    System.arraycopy(decoded, 0, finalBytes, 0, loopTries * 3);
+                                    byte[] finalBytes = new byte[quadIndex * 3 + 2];
+                                    System.arraycopy(decoded, 0, finalBytes, 0, quadIndex * 3);
                                     finalBytes[tripIndex] = (byte) (b0 << 2 | b1 >> 4);
                                     finalBytes[tripIndex + 1] = (byte) ((b1 & 15) << 4 | b2 >> 2 & 15);
                                     return finalBytes;
