@@ -142,7 +142,7 @@ public class BaseListView extends ListView implements AbsListView.OnScrollListen
             // A view without layout params is measured as full width and wrap-content height.
             p = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        int childWidthSpec = ViewGroup.getChildMeasureSpec(0, 0 + 0, p.width);
+        int childWidthSpec = ViewGroup.getChildMeasureSpec(0, 0, p.width);
         int lpHeight = p.height;
         int childHeightSpec;
         if (lpHeight > 0) {
@@ -158,7 +158,7 @@ public class BaseListView extends ListView implements AbsListView.OnScrollListen
      */
     private void initFooter() {
         footerView = new RelativeLayout(context);
-        AbsListView.LayoutParams listParams = new AbsListView.LayoutParams(-1, -2);
+        AbsListView.LayoutParams listParams = new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         footerView.setLayoutParams(listParams);
         LinearLayout containerFooterView = new LinearLayout(context);
         RelativeLayout.LayoutParams footerParams = new RelativeLayout.LayoutParams(
@@ -193,11 +193,11 @@ public class BaseListView extends ListView implements AbsListView.OnScrollListen
      */
     private void initHeader() {
         headerView = new LinearLayout(context);
-        AbsListView.LayoutParams listParams = new AbsListView.LayoutParams(-1, -2);
+        AbsListView.LayoutParams listParams = new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         headerView.setOrientation(LinearLayout.VERTICAL);
         headerView.setLayoutParams(listParams);
         RelativeLayout header = new RelativeLayout(context);
-        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         header.setPadding(dpToPx(30), 0, 0, 0);
         headerView.addView(header, headerParams);
         FrameLayout contain = new FrameLayout(context);
@@ -207,7 +207,7 @@ public class BaseListView extends ListView implements AbsListView.OnScrollListen
         contParams.addRule(RelativeLayout.CENTER_VERTICAL);
         header.addView(contain, contParams);
         headerArrow = new ImageView(context);
-        FrameLayout.LayoutParams arrowParams = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams arrowParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         arrowParams.gravity = Gravity.CENTER;
         headerArrow.setMinimumWidth(dpToPx(35));
         headerArrow.setMinimumHeight(dpToPx(25));
@@ -217,27 +217,27 @@ public class BaseListView extends ListView implements AbsListView.OnScrollListen
         contain.addView(headerArrow, arrowParams);
 
         headerProgress = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
-        FrameLayout.LayoutParams pBarParams = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams pBarParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         pBarParams.gravity = Gravity.CENTER;
         headerProgress.setVisibility(View.GONE);
         contain.addView(headerProgress, pBarParams);
         LinearLayout headerText = new LinearLayout(context);
-        RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         textParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         headerText.setOrientation(LinearLayout.VERTICAL);
         header.addView(headerText, textParams);
         headerTitleView = new TextView(context);
-        LinearLayout.LayoutParams textParams1 = new LinearLayout.LayoutParams(-2, -2);
-        textParams1.gravity = Gravity.CENTER;
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        titleParams.gravity = Gravity.CENTER;
         headerTitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         headerTitleView.setText("下拉刷新");
-        headerText.addView(headerTitleView, textParams1);
+        headerText.addView(headerTitleView, titleParams);
         headerTimeView = new TextView(context);
-        LinearLayout.LayoutParams textParams2 = new LinearLayout.LayoutParams(-2, -2);
-        textParams2.gravity = Gravity.CENTER;
+        LinearLayout.LayoutParams timeParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        timeParams.gravity = Gravity.CENTER;
         headerTimeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         headerTimeView.setText("上次更新");
-        headerText.addView(headerTimeView, textParams2);
+        headerText.addView(headerTimeView, timeParams);
         measureView(headerView);
         headerHeight = headerView.getMeasuredHeight();
         // The header is hidden the same way. Pulling shrinks the negative padding to reveal it.
@@ -303,7 +303,7 @@ public class BaseListView extends ListView implements AbsListView.OnScrollListen
     protected void setupItemClick() {
         this.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (itemClickListener != null) {
                     // position - 1 because the header occupies list position 0.
                     itemClickListener.onItemClick2(data, position - 1);
@@ -344,13 +344,13 @@ public class BaseListView extends ListView implements AbsListView.OnScrollListen
             }
 
             @Override
-            protected void onPostExecute(String arg0) {
-                finishRequest((String) arg0);
+            protected void onPostExecute(String result) {
+                finishRequest(result);
             }
 
             @Override
             protected void onPreExecute() {}
-        }.execute(new String[]{"查询"});
+        }.execute("查询");
     }
 
     protected void showData(List<Map<String, Object>> items) {
@@ -361,7 +361,7 @@ public class BaseListView extends ListView implements AbsListView.OnScrollListen
 
     protected void loadMore() {
         // Requests the page named by the previous response.
-        params.put("page", "" + this.nextPage);
+        params.put("page", this.nextPage);
         new RequestTask((Activity) context, params, url) {
             @Override
             protected void finishRequest(String response) {
@@ -379,13 +379,13 @@ public class BaseListView extends ListView implements AbsListView.OnScrollListen
             }
 
             @Override
-            protected void onPostExecute(String arg0) {
-                finishRequest((String) arg0);
+            protected void onPostExecute(String result) {
+                finishRequest(result);
             }
 
             @Override
             protected void onPreExecute() {}
-        }.execute(new String[]{"未接单上拉加载更多"});
+        }.execute("未接单上拉加载更多");
     }
 
     protected void appendData(List<Map<String, Object>> items) {
@@ -480,12 +480,12 @@ public class BaseListView extends ListView implements AbsListView.OnScrollListen
                 // If boundaryView sits above this list's top on screen, the move is not treated as
                 // a pull.
                 if (this.boundaryView != null) {
-                    int[] defaultLocation = { 0, 0 };
-                    getLocationOnScreen(defaultLocation);
-                    int defaultY = defaultLocation[1];
-                    boundaryView.getLocationOnScreen(defaultLocation);
-                    int scrollY = defaultLocation[1];
-                    if (scrollY < defaultY) {
+                    int[] location = { 0, 0 };
+                    getLocationOnScreen(location);
+                    int listTop = location[1];
+                    boundaryView.getLocationOnScreen(location);
+                    int boundaryTop = location[1];
+                    if (boundaryTop < listTop) {
                         break;
                     }
                 }
