@@ -118,11 +118,11 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener {
                 webView.reload();
             }
         });
-        lazyLoad();
+        initArcMenu();
     }
 
 
-    private void lazyLoad() {
+    private void initArcMenu() {
         arcMenu.setOnMenuItemClickListener(new ArcMenu.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int pos) {
@@ -175,8 +175,7 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (shouldInterceptUrl(url)) {
-                String url2 = UrlSigner.buildUrl(url);
-                view.loadUrl(url2);
+                view.loadUrl(UrlSigner.buildUrl(url));
             }
             return true;
         }

@@ -370,7 +370,6 @@ public class Login2 extends BaseActivity implements Handler.Callback, View.OnCli
 	@Override
 	public void onError(Platform platform, int action, Throwable throwable) {
 		throwable.printStackTrace();
-		throwable.getMessage();
 		Message msg = new Message();
 		msg.what = 2;
 		msg.arg1 = 2;

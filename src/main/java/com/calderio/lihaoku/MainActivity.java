@@ -154,7 +154,7 @@ public class MainActivity extends FragmentActivity implements StatusListener{
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean isDoThat;
+		boolean handled;
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 			if (System.currentTimeMillis() - lastBackPressTime > 2000) {
 				Toast.makeText(this, getResources().getString(R.string.cyht_exit), Toast.LENGTH_SHORT).show();
@@ -164,12 +164,12 @@ public class MainActivity extends FragmentActivity implements StatusListener{
 				finish();
 				System.exit(0);
 			}
-			isDoThat = true;
+			handled = true;
 		} else {
-			isDoThat = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
 
-		return isDoThat;
+		return handled;
 	}
 
 }

@@ -83,8 +83,8 @@ public class MyCenterFragment extends BaseFragment implements View.OnClickListen
     private Bitmap avatarBitmap;
     private StatusListener tabSwitchListener;
 
-    private static final int PHOTOZOOM = 0; // 拍照
-    private static final int PHOTOTAKE = 1; // 相册
+    private static final int TAKE_PHOTO = 0; // 拍照
+    private static final int PICK_PHOTO = 1; // 相册
     private static final int IMAGE_COMPLETE = 2; // 修改头像
     private Uri imageUri;
 
@@ -203,7 +203,7 @@ public class MyCenterFragment extends BaseFragment implements View.OnClickListen
                 protected void onResult(String response) {
                     userInfo = UserProfileParser.getInstance().parse(response);
                     if(userInfo != null && userInfo.size() > 0){
-                        lazyLoad();
+                        showUserInfo();
                     }else {
                         Toast.makeText(getContext(), getResources().getString(R.string.toast_sessionid_expire), Toast.LENGTH_SHORT).show();
                         logout();
@@ -213,7 +213,7 @@ public class MyCenterFragment extends BaseFragment implements View.OnClickListen
         }
     }
 
-    private void lazyLoad() {
+    private void showUserInfo() {
         SessionConfig.sessionId = (String) userInfo.get("sessionid");
         PrefsUtils.putString(getContext(), "sessionid", SessionConfig.sessionId);
 
@@ -394,7 +394,7 @@ public class MyCenterFragment extends BaseFragment implements View.OnClickListen
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 1) {
                     Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                    startActivityForResult(Intent.createChooser(intent, "请选择图片"), PHOTOTAKE);
+                    startActivityForResult(Intent.createChooser(intent, "请选择图片"), PICK_PHOTO);
                 }else {
                     openCamera();
                 }
@@ -412,7 +412,7 @@ public class MyCenterFragment extends BaseFragment implements View.OnClickListen
             ContentValues values = new ContentValues();
             imageUri = getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-            startActivityForResult(openCameraIntent, PHOTOZOOM);
+            startActivityForResult(openCameraIntent, TAKE_PHOTO);
         }else{
             Toast.makeText(getContext(), "内存卡不存在", Toast.LENGTH_LONG).show();
         }
@@ -422,9 +422,9 @@ public class MyCenterFragment extends BaseFragment implements View.OnClickListen
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case PHOTOZOOM:// 拍照
-                case PHOTOTAKE: // 相册
-                    if (requestCode == PHOTOTAKE && data != null) {
+                case TAKE_PHOTO:// 拍照
+                case PICK_PHOTO: // 相册
+                    if (requestCode == PICK_PHOTO && data != null) {
                         imageUri = data.getData(); //相册选中图片的Uri
                     }
                     Intent startIntent = new Intent(getContext(), ClipImageActivity.class);

@@ -170,11 +170,11 @@ public class NFCActivity extends BaseActivity {
 	/**
 	 * 请求服务器获得订单信息
 	 * 
-	 * @param oderid 订单号
+	 * @param orderId 订单号
 	 */
-	static void queryOrder(final Activity activity, String oderid) {
+	static void queryOrder(final Activity activity, String orderId) {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("orderid", oderid);
+		params.put("orderid", orderId);
 		new RequestTask(activity, params, "http://www.shop.example/app/getarmessage.php", true) {
 
 			@Override

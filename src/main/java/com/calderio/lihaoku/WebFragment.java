@@ -156,14 +156,13 @@ public class WebFragment extends BaseFragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if(handleUrlNavigation(url)){
-                String url2 = UrlSigner.signUrl(url);
-                view.loadUrl(url2);
+                view.loadUrl(UrlSigner.signUrl(url));
             }
             return true;
         }
         @Override
-        public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-            super.onPageStarted(webView, s, bitmap);
+        public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+            super.onPageStarted(webView, url, favicon);
             /**刷新动画*/
             if(refreshLayout.isRefreshing()){
                 refreshLayout.setRefreshing(false);
@@ -172,7 +171,7 @@ public class WebFragment extends BaseFragment {
             loadingView.show();
         }
         @Override
-        public void onPageFinished(WebView webView, String s) {
+        public void onPageFinished(WebView webView, String url) {
             // 隐藏Loading
             loadingView.dismiss();
         }
@@ -185,14 +184,14 @@ public class WebFragment extends BaseFragment {
 
 
     boolean handleUrlNavigation(String url){
-        boolean rs = false;
+        boolean loadInPlace = false;
         if (url.contains("") || url.equals("")) {
             if(callback != null){
                 callback.onStatusChanged(0);
             }
         } else if (this.url.contains(url) || url.contains("step=drop_goods")) {
             // 在当前页面内加载
-            rs = true;
+            loadInPlace = true;
         } else if (url.contains("")) {
             if(callback != null){
                 callback.onStatusChanged(1);
@@ -214,7 +213,7 @@ public class WebFragment extends BaseFragment {
                 startActivity(intent);
             }
         }
-        return rs;
+        return loadInPlace;
     }
 
     private void openLoginWithReferer(String url) {

@@ -52,7 +52,7 @@ public class Zhuce1 extends BaseActivity implements View.OnClickListener {
         @Override
         public void handleMessage(Message msg) {
             // 更新获取验证码按钮文本倒计时显示
-            if (msg.what == 1001) {
+            if (msg.what == VerifyCodeTimer.MSG_TICK) {
                 getCodeButton.setText(msg.obj.toString());
             } else if (msg.what == VerifyCodeTimer.MSG_FINISHED) { // 倒计时结束
                 // 设置为按钮可点击，并重置获取验证码文本为默认

@@ -14,7 +14,7 @@ public class UpdateCheckParser {
 
     public static UpdateCheckParser getInstance() {
         if (instance == null) {
-            synchronized (LoginParser.class) {
+            synchronized (UpdateCheckParser.class) {
                 if (instance == null) {
                     instance = new UpdateCheckParser();
                 }
