@@ -98,11 +98,11 @@ public class AudioPlayActivity extends BaseActivity implements View.OnClickListe
                         }, new AudioPlayer.ProgressListener() {
                             @Override
                             public void onDurationReady(int duration) {
-                                String seconds = getResources().getString(R.string.audio_play_time);
+                                String format = getResources().getString(R.string.audio_play_time);
                                 // Milliseconds are rounded to whole seconds: 2499 gives 2, 2500
                                 // gives 3, shown as 3".
-                                String s = Math.round(duration / 1000.0F) + "\"";
-                                secondsText.setText(String.format(seconds, s));
+                                String seconds = Math.round(duration / 1000.0F) + "\"";
+                                secondsText.setText(String.format(format, seconds));
                             }
                         });
                     }

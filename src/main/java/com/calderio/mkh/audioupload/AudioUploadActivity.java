@@ -199,8 +199,8 @@ public class AudioUploadActivity extends BaseActivity implements View.OnClickLis
                     JSONObject json = new JSONObject(result);
                     // Only the exact string "false" counts as failure, and any other value is
                     // success. A missing "result" key throws and lands in the catch below.
-                    boolean res = "false".equals(json.getString("result")) ? false : true;
-                    if (!res) {
+                    boolean success = !"false".equals(json.getString("result"));
+                    if (!success) {
                         uploadButton.setEnabled(true);
                         Toast.makeText(AudioUploadActivity.this, getResources().getString(R.string.upload_failure), Toast.LENGTH_SHORT).show();
                     } else {

@@ -30,7 +30,7 @@ public abstract class BaseImageView extends ImageView {
 
     protected Context context;
     private WeakReference<Bitmap> cachedResult;
-    private Bitmap cachedSource;
+    private Bitmap cachedMask;
     private Paint paint;
 
     public BaseImageView(Context context) {
@@ -62,7 +62,7 @@ public abstract class BaseImageView extends ImageView {
     public void invalidate() {
         // Dropping the result and recycling the mask makes the next onDraw rebuild both.
         cachedResult = null;
-        if (cachedSource != null) cachedSource.recycle();
+        if (cachedMask != null) cachedMask.recycle();
         super.invalidate();
     }
 
@@ -87,15 +87,15 @@ public abstract class BaseImageView extends ImageView {
                         drawable.draw(workingCanvas);
 
                         // The mask is kept across rebuilds until invalidate() recycles it.
-                        if (cachedSource == null || cachedSource.isRecycled()) {
-                            cachedSource = getBitmap();
+                        if (cachedMask == null || cachedMask.isRecycled()) {
+                            cachedMask = getBitmap();
                         }
                         // Reset clears any state left by the previous draw before DST_IN is
                         // applied.
                         paint.reset();
                         paint.setFilterBitmap(false);
                         paint.setXfermode(dstInXfermode);
-                        workingCanvas.drawBitmap(cachedSource, 0, 0, paint);
+                        workingCanvas.drawBitmap(cachedMask, 0, 0, paint);
                         cachedResult = new WeakReference<Bitmap>(workingBitmap);
                     }
                 }

@@ -19,23 +19,23 @@ public class BitmapUtils {
 	 * 
 	 * @param options
 	 *            当inJustDecodeBounds为true时，传入Options参数即可
-	 * @param maxNumOfPixels
+	 * @param maxSideLength
 	 *            期望的最大边长
 	 */
-	public static int computeSampleSize(Options options, int maxNumOfPixels) {
-		if (options == null || maxNumOfPixels <= 0) {
+	public static int computeSampleSize(Options options, int maxSideLength) {
+		if (options == null || maxSideLength <= 0) {
 			return 1;
 		}
 		int w = options.outWidth;
 		int h = options.outHeight;
-		int value = Math.max(w / maxNumOfPixels, h / maxNumOfPixels);
+		int value = Math.max(w / maxSideLength, h / maxSideLength);
 		if (value == 0) {
 			value = 1;
 		} else if (value > 1) {
-			if (w > maxNumOfPixels && w / value < maxNumOfPixels) {
+			if (w > maxSideLength && w / value < maxSideLength) {
 				value -= 1;
 			}
-			if (value > 1 && h > maxNumOfPixels && h / value < maxNumOfPixels) {
+			if (value > 1 && h > maxSideLength && h / value < maxSideLength) {
 				value -= 1;
 			}
 		}
@@ -155,16 +155,16 @@ public class BitmapUtils {
 	/**
 	 * 根据给出的目标大小来确定BitmapFactory.Options.InSampleSize,然后解码图片
 	 */
-	public static Bitmap decodeSampledBitmap(String path, int maxNumOfPixels) {
+	public static Bitmap decodeSampledBitmap(String path, int maxSideLength) {
 		File file = new File(path);
 		Bitmap bitmap = null;
 		if (file != null && file.isFile() && file.exists()
-				&& maxNumOfPixels > 0) {
+				&& maxSideLength > 0) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = 1;
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(path, options);
-			options.inSampleSize = computeSampleSize(options, maxNumOfPixels);
+			options.inSampleSize = computeSampleSize(options, maxSideLength);
 			// Decode bitmap with inSampleSize set
 			options.inJustDecodeBounds = false;
 			options.inDither = false;

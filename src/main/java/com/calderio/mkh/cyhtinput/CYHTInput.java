@@ -42,12 +42,12 @@ public class CYHTInput extends LinearLayout {
 	private boolean valid = true;// 默认检测是否有效
 	private String errorHint;// 错误提示
 	private int backgroundColor = 0xffffffff;// 背景色
-	private int focusBackgroundColor = 0xffd2d2d2;// 不可用时背景色
+	private int disabledBackgroundColor = 0xffd2d2d2;// 不可用时背景色
 	private int textSize = 16;// 文本大小
 	private int textColor = 0xff434343;// 文本颜色
 	private int strokeWidth = 1;// 边框宽度
 	private int strokeColor = 0xffececec;// 边框颜色
-	private int focusStrokeColor = 0xffc2c2c2;// 不可用时边框颜色
+	private int disabledStrokeColor = 0xffc2c2c2;// 不可用时边框颜色
 	private int cornerRadius = 3;// 边框弧度
 	private int iconMargin = 9;// 左右图标与文本之间的间隙
 	private int iconWidth = 20;// 图标宽度
@@ -162,18 +162,12 @@ public class CYHTInput extends LinearLayout {
 		return (int) (dpValue * scale + 0.5f);
 	}
 
-	private StateListDrawable createStateDrawable(Drawable normalDra, Drawable pressedDra) {
+	private StateListDrawable createStateDrawable(Drawable normalDrawable, Drawable disabledDrawable) {
 		StateListDrawable result = new StateListDrawable();
-		if (normalDra == null) {
-			normalDra = null;
-		}
-		if (pressedDra == null)
-			pressedDra = null;
-
 		// The first matching state wins. Enabled shows the normal drawable, and the empty state
 		// set matches everything else, so the second drawable is shown when the view is disabled.
-		result.addState(new int[] { android.R.attr.state_enabled }, normalDra);
-		result.addState(new int[] {}, pressedDra);
+		result.addState(new int[] { android.R.attr.state_enabled }, normalDrawable);
+		result.addState(new int[] {}, disabledDrawable);
 		return result;
 	}
 
@@ -205,8 +199,7 @@ public class CYHTInput extends LinearLayout {
 				editText.setHorizontallyScrolling(false);
 				break;
 			case IDCARD:// 身份证
-				InputFilter[] filters2 = { new InputFilter.LengthFilter(18) };
-				editText.setFilters(filters2);
+				editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(18) });
 				editText.setSingleLine(true);
 				break;
 			case PASSWORD:// 密码
@@ -228,7 +221,7 @@ public class CYHTInput extends LinearLayout {
 	}
 
 	public void refreshBackground() {
-		updateBackground(backgroundColor, focusBackgroundColor, strokeWidth, strokeColor, focusStrokeColor);
+		updateBackground(backgroundColor, disabledBackgroundColor, strokeWidth, strokeColor, disabledStrokeColor);
 	}
 
 	private boolean isValidMail(String mail) {
@@ -250,25 +243,25 @@ public class CYHTInput extends LinearLayout {
 	 * All values are stored, so the single-value setters can rebuild the background without losing
 	 * the others. The corner radius and stroke width are in dp.
 	 */
-	public void updateBackground(int backgroundColor, int focusBackgroundColor, int strokeWidth, int strokeColor, int focusStrokeColor) {
+	public void updateBackground(int backgroundColor, int disabledBackgroundColor, int strokeWidth, int strokeColor, int disabledStrokeColor) {
 		this.backgroundColor = backgroundColor;
-		this.focusBackgroundColor = focusBackgroundColor;
+		this.disabledBackgroundColor = disabledBackgroundColor;
 		this.strokeWidth = strokeWidth;
 		this.strokeColor = strokeColor;
-		this.focusStrokeColor = focusStrokeColor;
+		this.disabledStrokeColor = disabledStrokeColor;
 		int radiusPx = dpToPx(cornerRadius);
-		int mStrokeWidth = dpToPx(strokeWidth);
+		int strokeWidthPx = dpToPx(strokeWidth);
 
 		GradientDrawable normalDrawable = new GradientDrawable();
 		normalDrawable.setCornerRadius(radiusPx);
 		normalDrawable.setColor(backgroundColor);
-		normalDrawable.setStroke(mStrokeWidth, strokeColor);
+		normalDrawable.setStroke(strokeWidthPx, strokeColor);
 
-		GradientDrawable pressedDrawable = new GradientDrawable();
-		pressedDrawable.setCornerRadius(radiusPx);
-		pressedDrawable.setColor(focusBackgroundColor);
-		pressedDrawable.setStroke(mStrokeWidth, focusStrokeColor);
-		setBackgroundDrawable(createStateDrawable(normalDrawable, pressedDrawable));
+		GradientDrawable disabledDrawable = new GradientDrawable();
+		disabledDrawable.setCornerRadius(radiusPx);
+		disabledDrawable.setColor(disabledBackgroundColor);
+		disabledDrawable.setStroke(strokeWidthPx, disabledStrokeColor);
+		setBackgroundDrawable(createStateDrawable(normalDrawable, disabledDrawable));
 	}
 
 	/**
@@ -397,7 +390,7 @@ public class CYHTInput extends LinearLayout {
 	 */
 	public void setRadius(int radius) {
 		cornerRadius = radius;
-		updateBackground(backgroundColor, focusBackgroundColor, strokeWidth, strokeColor, focusStrokeColor);
+		updateBackground(backgroundColor, disabledBackgroundColor, strokeWidth, strokeColor, disabledStrokeColor);
 	}
 
 	/**
@@ -433,8 +426,8 @@ public class CYHTInput extends LinearLayout {
 		editText.setSingleLine(single);
 	}
 
-	public void setStrokeColor(int colorRes) {
-		updateBackground(backgroundColor, focusBackgroundColor, strokeWidth, colorRes, focusStrokeColor);
+	public void setStrokeColor(int color) {
+		updateBackground(backgroundColor, disabledBackgroundColor, strokeWidth, color, disabledStrokeColor);
 	}
 
 	/**
@@ -443,7 +436,7 @@ public class CYHTInput extends LinearLayout {
 	 * @param width
 	 */
 	public void setStrokeSize(int width) {
-		updateBackground(backgroundColor, focusBackgroundColor, width, strokeColor, focusStrokeColor);
+		updateBackground(backgroundColor, disabledBackgroundColor, width, strokeColor, disabledStrokeColor);
 	}
 
 	/**
@@ -514,7 +507,7 @@ public class CYHTInput extends LinearLayout {
 				}
 			}
 			// A leading "." becomes "0.", with the caret after it.
-			if (s.toString().trim().substring(0).equals(".")) {
+			if (s.toString().trim().equals(".")) {
 				s = "0" + s;
 				editText.setText(s);
 				editText.setSelection(2);
@@ -546,7 +539,6 @@ public class CYHTInput extends LinearLayout {
 		int oldLength = 0, newLength = 0;
 		boolean changed = false;
 		int selectionPos = 0;
-		private char[] charArray;
 		private StringBuffer textBuffer = new StringBuffer();
 		int spaceCount = 0;
 
@@ -591,21 +583,19 @@ public class CYHTInput extends LinearLayout {
 						i++;
 				}
 				// 加空格
-				int spaceC = 0;
+				int newSpaceCount = 0;
 				// Spaces go at indexes 4, 9, 14 and so on of the growing buffer, for example
 				// "1234567890" becomes "1234 5678 90".
 				for (int i = 0; i < textBuffer.length(); i++) {
 					if (i % 5 == 4) {
 						textBuffer.insert(i, ' ');
-						spaceC++;
+						newSpaceCount++;
 					}
 
 				}
-				if (spaceC > spaceCount)
-					selectionPos += spaceC - spaceCount;
+				if (newSpaceCount > spaceCount)
+					selectionPos += newSpaceCount - spaceCount;
 
-				charArray = new char[textBuffer.length()];
-				textBuffer.getChars(0, textBuffer.length(), charArray, 0);
 				String str = textBuffer.toString();
 				// Keeps the caret inside the rebuilt text.
 				if (selectionPos > str.length())
@@ -613,8 +603,7 @@ public class CYHTInput extends LinearLayout {
 				else if (selectionPos < 0)
 					selectionPos = 0;
 				editText.setText(str);
-				Editable etable = editText.getText();
-				Selection.setSelection(etable, selectionPos);
+				Selection.setSelection(editText.getText(), selectionPos);
 				changed = false;
 			}
 		}

@@ -63,12 +63,12 @@ public class CYHTSelect extends LinearLayout
 	private FinishListener finishListener;//完成监听
 	
 	private int strokeFillColor=0xffffffff;//描边填充颜色
-	private int strokeFillPressedColor=0xffd2d2d2;//不可用时的描边填充颜色
+	private int strokeFillDisabledColor=0xffd2d2d2;//不可用时的描边填充颜色
 	private int textSizeSp=16;//文字的大小
 	private int textColor=0xff434343;//文字的颜色
 	private int strokeWidth=1;//描边的宽度
 	private int strokeColor=0xffececec;//描边的颜色
-	private int strokePressedColor=0xffc2c2c2;//不可用时描边的颜色
+	private int strokeDisabledColor=0xffc2c2c2;//不可用时描边的颜色
 	private int cornerRadius=3;//圆角
 	
 	private int iconMargin=9;//图标的外边距
@@ -186,14 +186,14 @@ public class CYHTSelect extends LinearLayout
 		return (int) (context.getResources().getDisplayMetrics().density * d + 0.5f);
 	}
 	@SuppressWarnings("deprecation")
-	private StateListDrawable createStateDrawable(Drawable drawable, Drawable pressDrawable)
+	private StateListDrawable createStateDrawable(Drawable drawable, Drawable disabledDrawable)
 	{
 		StateListDrawable bg = new StateListDrawable();
 		bg.addState(new int[] { android.R.attr.state_enabled }, drawable);
 
 		// An empty state set matches every state, so it must be added after the enabled entry; a
-		// disabled view falls through to pressDrawable.
-		bg.addState(new int[] {}, pressDrawable);
+		// disabled view falls through to disabledDrawable.
+		bg.addState(new int[] {}, disabledDrawable);
 		return bg;
 	}
 
@@ -215,13 +215,13 @@ public class CYHTSelect extends LinearLayout
 		}
 	}
 	/**更新样式*/
-	public void updateStyle(int strokeFillColor,int strokeFillPressedColor,int strokeWidth,int strokeColor,int strokePressedColor) 
+	public void updateStyle(int strokeFillColor,int strokeFillDisabledColor,int strokeWidth,int strokeColor,int strokeDisabledColor) 
 	{
 		this.strokeFillColor=strokeFillColor;
-		this.strokeFillPressedColor=strokeFillPressedColor;
+		this.strokeFillDisabledColor=strokeFillDisabledColor;
 		this.strokeWidth=strokeWidth;
 		this.strokeColor=strokeColor;
-		this.strokePressedColor=strokePressedColor;
+		this.strokeDisabledColor=strokeDisabledColor;
 		
 		int radius=this.dp(this.cornerRadius);
 		// The fields keep the stroke width in dp and only this local value is converted to pixels,
@@ -236,8 +236,8 @@ public class CYHTSelect extends LinearLayout
 		
 		GradientDrawable disabledGD = new GradientDrawable();
 		disabledGD.setCornerRadius(radius);
-		disabledGD.setColor(strokeFillPressedColor);
-		disabledGD.setStroke(strokeWidth, strokePressedColor);
+		disabledGD.setColor(strokeFillDisabledColor);
+		disabledGD.setStroke(strokeWidth, strokeDisabledColor);
 		this.setBackgroundDrawable(this.createStateDrawable(enabledGD, disabledGD));
 	}
 	
@@ -247,19 +247,19 @@ public class CYHTSelect extends LinearLayout
 		return valueText.getText().toString();
 	}
 	/**设置内容*/
-	public void setContent(List<String> list1)
+	public void setContent(List<String> list)
 	{
-		if(list1!=null)
+		if(list!=null)
 		{
 			// Single mode reads and writes only result[0], so one slot is enough.
 			this.result=new String[1];
 			this.mode=SelectMode.SINGLE;
-			this.items=list1;
+			this.items=list;
 			// New content replaces the wheels of an earlier call.
 			this.wheelContainer.removeAllViews();
 			
 			WheelView wheelView=new WheelView(context);
-			WheelView tmpView=new WheelView(context);
+			WheelView spacerView=new WheelView(context);
 			
 			// Each wheel gets half of the screen width minus the margin, e.g. (1080 - 140) / 2 =
 			// 470px. The cap at half the screen only matters when wheelMargin is negative.
@@ -268,11 +268,11 @@ public class CYHTSelect extends LinearLayout
 			LinearLayout.LayoutParams wheelLayoutParams=new LinearLayout.LayoutParams(width, LayoutParams.WRAP_CONTENT);
 			// An empty WheelView goes in first with the same width, so the real wheel sits beside
 			// it in the centred container.
-			this.wheelContainer.addView(tmpView, wheelLayoutParams);
+			this.wheelContainer.addView(spacerView, wheelLayoutParams);
 			
 			// Added before setItems, which sizes the wheel from its layout params.
 			this.wheelContainer.addView(wheelView, wheelLayoutParams);
-			wheelView.setItems(list1);
+			wheelView.setItems(list);
 			wheelView.setOnWheelViewListener(new WheelView.OnWheelViewListener(){
 				@Override
 				public void onSelected(int selectedIndex, String item)
@@ -422,7 +422,7 @@ public class CYHTSelect extends LinearLayout
 	public void setRadius(int radius)
 	{
 		this.cornerRadius=radius;
-		this.updateStyle(this.strokeFillColor, this.strokeFillPressedColor, this.strokeWidth, this.strokeColor, this.strokePressedColor);
+		this.updateStyle(this.strokeFillColor, this.strokeFillDisabledColor, this.strokeWidth, this.strokeColor, this.strokeDisabledColor);
 	}
 	/**设置右侧图标*/
 	public void setRightIcon(int resId)
@@ -454,12 +454,12 @@ public class CYHTSelect extends LinearLayout
 	/**设置描边颜色*/
 	public void setStrokeColor(int color)
 	{
-		this.updateStyle(this.strokeFillColor, this.strokeFillPressedColor, this.strokeWidth, color, this.strokePressedColor);
+		this.updateStyle(this.strokeFillColor, this.strokeFillDisabledColor, this.strokeWidth, color, this.strokeDisabledColor);
 	}
 	/**设置描边线的大小*/
 	public void setStrokeSize(int size)
 	{
-		this.updateStyle(this.strokeFillColor, this.strokeFillPressedColor, size, this.strokeColor, this.strokePressedColor);
+		this.updateStyle(this.strokeFillColor, this.strokeFillDisabledColor, size, this.strokeColor, this.strokeDisabledColor);
 	}
 
 	/**设置文字*/

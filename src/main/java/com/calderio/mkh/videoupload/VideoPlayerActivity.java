@@ -117,22 +117,22 @@ public class VideoPlayerActivity extends BaseActivity {
 						WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				getWindow().getDecorView().invalidate();
 				
-				float height = com.android.tedcoder.wkvideoplayer.a.a_2.b(this);
-				float width = com.android.tedcoder.wkvideoplayer.a.a_2.a(this);
+				float width = com.android.tedcoder.wkvideoplayer.a.a_2.b(this);
+				float height = com.android.tedcoder.wkvideoplayer.a.a_2.a(this);
 				
-				videoPlayer.getLayoutParams().height = (int) width;
-				videoPlayer.getLayoutParams().width = (int) (height);
+				videoPlayer.getLayoutParams().height = (int) height;
+				videoPlayer.getLayoutParams().width = (int) width;
 			} else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 				WindowManager.LayoutParams attr = getWindow().getAttributes();
 				attr.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				getWindow().setAttributes(attr);
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 				
-				float height = com.android.tedcoder.wkvideoplayer.a.a_2.b(this);
-				float width = com.android.tedcoder.wkvideoplayer.a.a_2.a(this, 200.0F);
+				float width = com.android.tedcoder.wkvideoplayer.a.a_2.b(this);
+				float height = com.android.tedcoder.wkvideoplayer.a.a_2.a(this, 200.0F);
 				
-				videoPlayer.getLayoutParams().height = (int) width;
-				videoPlayer.getLayoutParams().width = (int) (height);
+				videoPlayer.getLayoutParams().height = (int) height;
+				videoPlayer.getLayoutParams().width = (int) width;
 			}
 		}
 	}

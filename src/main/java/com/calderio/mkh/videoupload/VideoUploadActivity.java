@@ -143,7 +143,6 @@ public class VideoUploadActivity extends BaseActivity implements View.OnClickLis
 			EditResult result = new EditResult(data);
 			String src = result.getPath();
 			String thumbs[] = result.getThumbnails();
-			result.getDuration();
 			videoPath = VideoFiles.newVideoPath();
 			thumbPath = videoPath + ".jpg";
 			try {
@@ -223,8 +222,7 @@ public class VideoUploadActivity extends BaseActivity implements View.OnClickLis
 		}
 
 		protected String upload(Void... params) {
-			String result = MultipartUploader.uploadMultipart(this.url, this.params, this.file);
-			return result;
+			return MultipartUploader.uploadMultipart(this.url, this.params, this.file);
 		}
 
 		@Override

@@ -29,12 +29,12 @@ public class AudioRecorder {
         return instance;
     }
 
-    public int getVolumeLevel(int baseLeve) {
+    public int getVolumeLevel(int baseLevel) {
         if (recording) {
             try {
-                // getMaxAmplitude is at most 32767, so the result runs from 1 to baseLeve. With
-                // baseLeve 10 and amplitude 16384 it gives 6.
-                return baseLeve * (recorder.getMaxAmplitude()) / 32768 + 1;
+                // getMaxAmplitude is at most 32767, so the result runs from 1 to baseLevel. With
+                // baseLevel 10 and amplitude 16384 it gives 6.
+                return baseLevel * (recorder.getMaxAmplitude()) / 32768 + 1;
             } catch (Exception e) {
                 return 1;
             }

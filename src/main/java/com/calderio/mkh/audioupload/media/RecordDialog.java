@@ -133,19 +133,19 @@ public class RecordDialog implements View.OnTouchListener,
         });
     }
 
-    private void updateVoice(int vol) {
+    private void updateVoice(int level) {
         // Turns the 1..10 level into an image index: level 1 gives 10, and level 6 gives 5.
-        int volume = 10 - (vol - 1);
+        int imageIndex = 10 - (level - 1);
         if (dialog != null && dialog.isShowing()) {
             voiceImage.setVisibility(View.VISIBLE);
             // Index 10 has two digits, while 1 to 9 are zero-padded, as in
             // "audioupload_recording05".
-            if (volume == 10) {
+            if (imageIndex == 10) {
                 int resId = context.getResources().getIdentifier("audioupload_recording10",
                         "drawable", context.getPackageName());
                 voiceImage.setImageResource(resId);
             } else {
-                int resId = context.getResources().getIdentifier("audioupload_recording0" + volume,
+                int resId = context.getResources().getIdentifier("audioupload_recording0" + imageIndex,
                         "drawable", context.getPackageName());
                 voiceImage.setImageResource(resId);
             }
