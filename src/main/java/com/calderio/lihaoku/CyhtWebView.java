@@ -1,6 +1,7 @@
 package com.calderio.lihaoku;
 
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -24,7 +25,7 @@ public class CyhtWebView extends BaseActivity {
 	private String url;
 
 	@Override
-	protected void handleIntentExtras(android.os.Bundle extras) {
+	protected void handleIntentExtras(Bundle extras) {
 		url = extras.getString(EXTRA_URL);
 	}
 

@@ -393,7 +393,7 @@ public class MyCenterFragment extends BaseFragment implements View.OnClickListen
         builder.setTitle("选择图片来源").setItems(imageModes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 1) {
-                    Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                    Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     startActivityForResult(Intent.createChooser(intent, "请选择图片"), PICK_PHOTO);
                 }else {
                     openCamera();

@@ -2,11 +2,9 @@ package com.calderio.mkh.common;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 
 import android.net.Uri;
 
@@ -45,10 +43,7 @@ public class HttpRequest {
 			} else {
 				resultUrl.append(url + "?");
 			}
-			Set<Entry<String, String>> es = this.params.entrySet();
-			Iterator<Entry<String, String>> itr = es.iterator();
-			while (itr.hasNext()) {
-				Entry<String, String> en = itr.next();
+			for (Entry<String, String> en : this.params.entrySet()) {
 				resultUrl.append(en.getKey() + "=" + Uri.encode(en.getValue()) + "&");
 			}
 			String strUrl = resultUrl.toString();
@@ -97,10 +92,7 @@ public class HttpRequest {
 		// Every POST carries this field first, before the caller's fields.
 		params.add(new BasicNameValuePair("par", "request-post"));
 		if (this.params != null && !this.params.isEmpty()) {
-			Set<Entry<String, String>> es = this.params.entrySet();
-			Iterator<Entry<String, String>> itr = es.iterator();
-			while (itr.hasNext()) {
-				Entry<String, String> param = itr.next();
+			for (Entry<String, String> param : this.params.entrySet()) {
 				params.add(new BasicNameValuePair(param.getKey(), param
 						.getValue()));
 			}
